@@ -1,0 +1,144 @@
+package kr.e777.UB500DVR;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import kr.e777.UB500DVR.activity.BaseActivity;
+import kr.e777.UB500DVR.network.APIUtil;
+import kr.e777.UB500DVR.util.E777SharedPreferences;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android does it for the app: the phone's Wi-Fi, location and permissions,
+ * starting what the app asks to start, and running the main looper while the network answers.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new sandbox keeps statics: put the app's shared state back as at a fresh start. */
+    public static void freshStart() throws Exception {
+        java.lang.reflect.Field instance = E777SharedPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BaseActivity.activitylist.clear();
+        BaseActivity.mCtx = null;
+        BaseActivity.init_steps = 0;
+        APIUtil.m_TcpSvrAddr = "192.168.100.1";
+    }
+
+    /** The phone on a Wi-Fi network (SSID as Android reports it, in quotes), or on none (null). */
+    public static void wifi(String ssid) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        boolean on = ssid != null;
+        if (on) shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        if (on) shadowOf(cm).setActiveNetworkInfo(wifiInfo);
+    }
+
+    /** Mobile data connected or not. */
+    public static void mobile(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        if (connected) shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    public static void location(boolean on) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(on);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    public static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The phone on the recorder's Wi-Fi, location granted and on. */
+    public static void onRecorderWifi(String ssid) {
+        wifi("\"" + ssid + "\"");
+        grantLocation();
+        location(true);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, while network threads answer. */
+    public static void until(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void until(BooleanSupplier condition) {
+        until(condition, 10000);
+    }
+
+    /** Starts the activity the given one asked for, as Android would; null when it asked none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity was started");
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
+        }
+        return launch(expected, intent);
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        return controller.setup().get();
+    }
+
+    public static <T extends Activity> ActivityController<T> controller(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+}
