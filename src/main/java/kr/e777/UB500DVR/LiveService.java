@@ -69,13 +69,14 @@ public class LiveService extends Service{
 		Log.d(TAG, "onDestroy");
 	}
 
-	// Re-checks the BBOX Wi-Fi every 3 seconds while it stays connected
+	// Every 3 seconds while the BBOX Wi-Fi stays connected, checks that the BBOX still answers
 	private Runnable ServiceRunnable = new Runnable(){
 
 		@Override
 		public void run() {
 
 			if(CommonUtil.getBBWifi(LiveService.this, wifiManager, pref)){
+				NetworkAlive_Check();
 				// Once the check fails, nothing schedules the poll again until the service is
 				// created anew.
 				mHandler.postDelayed(ServiceRunnable, 3000);

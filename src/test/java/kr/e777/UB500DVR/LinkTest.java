@@ -1,0 +1,178 @@
+package kr.e777.UB500DVR;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kr.e777.UB500DVR.activity.BaseActivity;
+import kr.e777.UB500DVR.activity.LinkActivity;
+import kr.e777.UB500DVR.activity.LiveVideoActivity;
+import kr.e777.UB500DVR.network.APIUtil;
+import kr.e777.UB500DVR.util.E777SharedPreferences;
+import standin.Recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 (link to the recorder) and 4 (connection watch), and the framing they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+    static final String SSID = "UB500_1234";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Recorder recorder;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        if (recorder != null) recorder.close();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void linkShowsAndStoresTheRecorder() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        Host.onRecorderWifi(SSID);
+        LinkActivity link = Host.launch(LinkActivity.class, new Intent());
+        Host.until(() -> !text(link, R.id.device_list_version).isEmpty());
+
+        assertEquals(Contants.MODEL_COM, text(link, R.id.device_list_name));
+        assertEquals(Contants.MODEL_COM, text(link, R.id.device_list_model));
+        assertEquals(SSID, text(link, R.id.device_list_ssid));
+        assertEquals("1.2.3", text(link, R.id.device_list_version));
+        E777SharedPreferences pref = E777SharedPreferences.getInstance(link);
+        assertEquals(SSID, pref.getSSID());
+        assertEquals(Contants.MODEL_COM, pref.getBB_DEVICE_MODEL());
+        assertEquals("1.2.3", pref.getBB_FIRMWARE_VERSION());
+        assertEquals(2, pref.getCAM_NUMBER());
+        assertEquals("127.0.0.1", APIUtil.m_TcpSvrAddr);
+        assertEquals(BaseActivity.INIT_GOT_SYS_INFO, BaseActivity.init_steps);
+    }
+
+    @Test
+    public void offTheRecorderWifiTheLinkOffersTheWifiSettings() {
+        Host.wifi("\"HomeNet\"");
+        Host.location(true);
+        LinkActivity link = Host.launch(LinkActivity.class, new Intent());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(link.getString(R.string.Marshmallow_message1),
+                ((TextView) dialog.findViewById(R.id.dialog_custom_message)).getText().toString());
+
+        dialog.findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(link).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aDiscoveryAnswerNamingAnotherSsidIsIgnored() throws Exception {
+        recorder = new Recorder("UB500_OTHER", Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        Host.onRecorderWifi(SSID);
+        LinkActivity link = Host.launch(LinkActivity.class, new Intent());
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            Host.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(recorder.received().isEmpty());
+        assertEquals("", text(link, R.id.device_list_version));
+        assertEquals(BaseActivity.INIT_NONE, BaseActivity.init_steps);
+    }
+
+    @Test
+    public void whenTheRecorderStopsAnsweringTheLiveScreenAlerts() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        Host.onRecorderWifi(SSID);
+        LinkActivity link = Host.launch(LinkActivity.class, new Intent());
+        Host.until(() -> BaseActivity.init_steps == BaseActivity.INIT_GOT_SYS_INFO);
+        link.findViewById(R.id.link_live).performClick();
+        Host.until(() -> shadowOf(link).peekNextStartedActivity() != null);
+        LiveVideoActivity live = Host.startNext(link, LiveVideoActivity.class);
+        Intent service = shadowOf(live).getNextStartedService();
+        assertEquals(Contants.SERVICE_NAME, service.getAction());
+        Robolectric.buildService(LiveService.class, service).create().startCommand(0, 1);
+
+        recorder.close();
+        Host.idleFor(3000);
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_message) != null);
+        assertEquals(live.getString(R.string.realtime_alert_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_message)).getText().toString());
+    }
+
+    /** APIUtil both ways: the request is framed STX, length, body, ETX; a reply that arrives in
+     * pieces after stray bytes is put together. */
+    @Test
+    public void framingBothWays() throws Exception {
+        BlockingQueue<String> requests = new ArrayBlockingQueue<>(1);
+        try (ServerSocket server = new ServerSocket(8888, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    assertEquals(0x0F, in.read());
+                    byte[] len = new byte[4];
+                    in.readFully(len);
+                    byte[] body = new byte[(len[0] & 0xFF) | (len[1] & 0xFF) << 8];
+                    in.readFully(body);
+                    assertEquals(0xF0, in.read());
+                    requests.add(new String(body, StandardCharsets.US_ASCII));
+                    String reply = "GET_BBOX_OP_INFO,OK,ERR_STATE:0";
+                    OutputStream out = s.getOutputStream();
+                    out.write(new byte[]{'x', 0x42, (byte) 0xF0});
+                    out.write(new byte[]{0x0F, (byte) reply.length(), 0, 0});
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(0);
+                    out.write(reply.substring(0, 10).getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(reply.substring(10).getBytes(StandardCharsets.US_ASCII));
+                    out.write(0xF0);
+                    out.flush();
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    requests.add("peer failed: " + e);
+                }
+            });
+            peer.start();
+            APIUtil.m_TcpSvrAddr = "127.0.0.1";
+            APIUtil api = new APIUtil();
+            api.allocPktQueue();
+            BlockingQueue<String> replies = new ArrayBlockingQueue<>(1);
+            api.getTCPRequest("GET_BBOX_OP_INFO", (msg, id) -> replies.add(id + ":" + msg));
+            assertEquals("GET_BBOX_OP_INFO", requests.poll(5, TimeUnit.SECONDS));
+            assertEquals("0:GET_BBOX_OP_INFO,OK,ERR_STATE:0", replies.poll(5, TimeUnit.SECONDS));
+            peer.join();
+        }
+    }
+}
