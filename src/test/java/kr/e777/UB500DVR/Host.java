@@ -138,6 +138,47 @@ public final class Host {
         return controller.setup().get();
     }
 
+    /** A private field of the app's, as a debugger would read it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                } catch (NoSuchFieldException next) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Android creates a SurfaceView's surface; Robolectric never does, so the host calls back. */
+    public static void createSurface(android.view.SurfaceView view) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The phone on the recorder's Wi-Fi, linked: LinkActivity has the recorder's system info. */
+    public static kr.e777.UB500DVR.activity.LinkActivity link(String ssid) {
+        onRecorderWifi(ssid);
+        kr.e777.UB500DVR.activity.LinkActivity link = launch(kr.e777.UB500DVR.activity.LinkActivity.class, new Intent());
+        until(() -> BaseActivity.init_steps == BaseActivity.INIT_GOT_SYS_INFO);
+        return link;
+    }
+
+    /** Clicks a view and waits until the activity asks to start another. */
+    public static void clickAndWaitForStart(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
     public static <T extends Activity> ActivityController<T> controller(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup();
     }

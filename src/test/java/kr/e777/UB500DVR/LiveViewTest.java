@@ -1,0 +1,108 @@
+package kr.e777.UB500DVR;
+
+import android.content.Intent;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import kr.e777.UB500DVR.activity.LinkActivity;
+import kr.e777.UB500DVR.activity.LiveVideoActivity;
+import kr.e777.UB500DVR.util.E777SharedPreferences;
+import standin.Recorder;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: live view and its camera switch. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    static final String SSID = "UB500_1234";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Recorder recorder;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        if (recorder != null) recorder.close();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private LiveVideoActivity openLiveView() {
+        LinkActivity link = Host.link(SSID);
+        Host.clickAndWaitForStart(link, R.id.link_live);
+        LiveVideoActivity live = Host.startNext(link, LiveVideoActivity.class);
+        Host.createSurface((SurfaceView) live.findViewById(R.id.video_view));
+        Host.until(() -> {
+            IjkMediaPlayer player = Host.field(live, "ijkMediaPlayer");
+            return player != null && player.isPlaying();
+        });
+        return live;
+    }
+
+    private void switchCamera(LiveVideoActivity live, int expectedChannel) {
+        live.findViewById(R.id.real_video_upside_down).performClick();
+        Host.until(() -> recorder.liveChannel() == expectedChannel
+                && E777SharedPreferences.getInstance(live).getLIVEVIEW_REAL() == expectedChannel);
+    }
+
+    @Test
+    public void liveViewPlaysAndSwitchesCameras() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        LiveVideoActivity live = openLiveView();
+        assertEquals("CMD_START_RTSP_LIVE,1", recorder.received().get(1));
+        IjkMediaPlayer player = Host.field(live, "ijkMediaPlayer");
+        assertEquals("rtsp://127.0.0.1/stream0", player.getDataSource());
+
+        switchCamera(live, 2);
+        List<String> sent = recorder.received();
+        assertEquals(List.of("CMD_STOP_LIVE", "CMD_START_RTSP_LIVE,2"),
+                sent.subList(sent.indexOf("CMD_STOP_LIVE"), sent.size()).stream()
+                        .filter(c -> !c.equals("GET_BBOX_OP_INFO")).toList());
+        assertEquals(live.getString(R.string.realtime_back), text(live, R.id.real_video_upside_down_text));
+        assertEquals(live.getString(R.string.realtime_backward), text(live, R.id.realtime_direction));
+
+        switchCamera(live, 1);
+        assertEquals(live.getString(R.string.realtime_front), text(live, R.id.real_video_upside_down_text));
+        assertEquals(live.getString(R.string.realtime_forward), text(live, R.id.realtime_direction2));
+
+        live.onBackPressed();
+        Host.until(() -> recorder.liveChannel() == 0);
+        assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void aChannelTheRecorderLacksWarnsAndMovesOn() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 3, folder.getRoot()).start();
+        LiveVideoActivity live = openLiveView();
+        switchCamera(live, 2);
+        // The third camera is unplugged: the recorder now has two.
+        recorder.close();
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+
+        live.findViewById(R.id.real_video_upside_down).performClick();
+        Host.until(() -> recorder.received().contains("CMD_START_RTSP_LIVE,1") && recorder.liveChannel() == 1);
+        assertEquals(live.getString(R.string.store_video_toast10), ShadowToast.getTextOfLatestToast());
+        assertTrue(recorder.received().contains("CMD_START_RTSP_LIVE,3"));
+        assertEquals(1, E777SharedPreferences.getInstance(live).getLIVEVIEW_REAL());
+    }
+}
