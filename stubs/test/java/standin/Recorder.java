@@ -71,6 +71,7 @@ public class Recorder implements Closeable {
     private int formatState;
     private int errorState;
     private int pageSize = 1;
+    private volatile int linkSpeed;
 
     private DatagramSocket discovery;
     private ServerSocket commands;
@@ -166,6 +167,11 @@ public class Recorder implements Closeable {
 
     public File card() {
         return card;
+    }
+
+    /** Bytes a second its Wi-Fi carries recordings at; 0 (the default): as fast as loopback. */
+    public void linkSpeed(int bytesPerSecond) {
+        linkSpeed = bytesPerSecond;
     }
 
     // ---- framing: STX, body length as 4 bytes little-endian, body, ETX
@@ -488,9 +494,21 @@ public class Recorder implements Closeable {
             }
             x.getResponseHeaders().set("Content-Type", "video/mp4");
             x.sendResponseHeaders(200, file.length());
-            try (OutputStream out = x.getResponseBody()) {
-                Files.copy(file.toPath(), out);
+            try (OutputStream out = x.getResponseBody(); InputStream in = Files.newInputStream(file.toPath())) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    if (linkSpeed > 0) pause(1000L * n / linkSpeed);
+                }
             }
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -103,7 +103,10 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds, while network threads answer. */
+    /**
+     * Runs the main looper until the condition holds, while network threads answer; the looper's
+     * clock moves on with real time, so delayed posts run as on a phone.
+     */
     public static void until(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -115,6 +118,7 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            idleFor(20);
         }
     }
 
@@ -131,6 +135,15 @@ public final class Host {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
         }
         return launch(expected, intent);
+    }
+
+    /** As startNext, with the controller that moves the activity through its life. */
+    public static <T extends Activity> ActivityController<T> startNextController(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " to be started, got " + intent);
+        }
+        return controller(expected, intent);
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
