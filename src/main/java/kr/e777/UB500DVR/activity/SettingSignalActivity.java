@@ -96,16 +96,18 @@ public class SettingSignalActivity extends BaseActivity {
     public void onClick(View v) {
         super.onClick(v);
 
-        // In both cases a tap sets the value to 0 and flags a change.
+        // In both cases a tap flips the value between 0 and 1 and flags a change.
         switch (v.getId()) {
             // 차선이탈센서
             case R.id.setting_signal_lanedeparture: {
-                lanedeparture = 0;
+                if (++lanedeparture > 1)
+                    lanedeparture = 0;
                 break;
             }
             // 출발알림센서
             case R.id.setting_signal_cardepart: {
-                cardepart = 0;
+                if (++cardepart > 1)
+                    cardepart = 0;
                 break;
             }
 
