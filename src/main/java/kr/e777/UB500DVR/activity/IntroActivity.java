@@ -212,8 +212,9 @@ public class IntroActivity extends BaseActivity {
     };
 
     /**
-     * With location off, this opens settings and stops. Otherwise every branch posts run after
-     * 1000 ms whatever the network state, though isSSIDCheck is still called on Wi-Fi.
+     * With location off, this opens settings and stops. On the recorder's Wi-Fi, or offline, it
+     * posts run after 1000 ms. Online through another network (another Wi-Fi or mobile data) it
+     * asks the firmware server first, and NetworkRequestFrimware goes on to run.
      */
     private void startLinkActivity() {
         if (!isLocationServiceEnabled()) {
@@ -225,11 +226,11 @@ public class IntroActivity extends BaseActivity {
             if (isSSIDCheck()) {
                 new Handler().postDelayed(run, 1000);
             } else {
-                new Handler().postDelayed(run, 1000);
+                NetworkRequestFrimware();
             }
         }
         else if (CommonUtil.getOnlineType(mCtx) > 1) {
-            new Handler().postDelayed(run, 1000);
+            NetworkRequestFrimware();
         } else {
             new Handler().postDelayed(run, 1000);
         }
