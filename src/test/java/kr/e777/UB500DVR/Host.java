@@ -151,6 +151,21 @@ public final class Host {
         return controller.setup().get();
     }
 
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The names a recordings list shows, top to bottom. */
+    public static java.util.List<String> names(Activity list) {
+        android.widget.ListAdapter adapter = ((android.widget.ListView) list.findViewById(R.id.bb_save_listview)).getAdapter();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((kr.e777.UB500DVR.vo.SaveListVO) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
     /** A private field of the app's, as a debugger would read it. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {

@@ -2,7 +2,6 @@ package kr.e777.UB500DVR;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +41,12 @@ public class Launcher {
                 if (current instanceof LinkActivity) break;
             }
             final Activity link = current;
-            Host.until(() -> !text(link, R.id.device_list_version).isEmpty());
+            Host.until(() -> !Host.text(link, R.id.device_list_version).isEmpty());
             System.out.println("Link screen:");
-            System.out.println("  name:    " + text(link, R.id.device_list_name));
-            System.out.println("  model:   " + text(link, R.id.device_list_model));
-            System.out.println("  SSID:    " + text(link, R.id.device_list_ssid));
-            System.out.println("  version: " + text(link, R.id.device_list_version));
+            System.out.println("  name:    " + Host.text(link, R.id.device_list_name));
+            System.out.println("  model:   " + Host.text(link, R.id.device_list_model));
+            System.out.println("  SSID:    " + Host.text(link, R.id.device_list_ssid));
+            System.out.println("  version: " + Host.text(link, R.id.device_list_version));
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

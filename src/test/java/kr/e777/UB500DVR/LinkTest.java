@@ -55,21 +55,18 @@ public class LinkTest {
         if (recorder != null) recorder.close();
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void linkShowsAndStoresTheRecorder() throws Exception {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
         Host.onRecorderWifi(SSID);
         LinkActivity link = Host.launch(LinkActivity.class, new Intent());
-        Host.until(() -> !text(link, R.id.device_list_version).isEmpty());
+        Host.until(() -> !Host.text(link, R.id.device_list_version).isEmpty());
 
-        assertEquals(Contants.MODEL_COM, text(link, R.id.device_list_name));
-        assertEquals(Contants.MODEL_COM, text(link, R.id.device_list_model));
-        assertEquals(SSID, text(link, R.id.device_list_ssid));
-        assertEquals("1.2.3", text(link, R.id.device_list_version));
+        assertEquals(Contants.MODEL_COM, Host.text(link, R.id.device_list_name));
+        assertEquals(Contants.MODEL_COM, Host.text(link, R.id.device_list_model));
+        assertEquals(SSID, Host.text(link, R.id.device_list_ssid));
+        assertEquals("1.2.3", Host.text(link, R.id.device_list_version));
         E777SharedPreferences pref = E777SharedPreferences.getInstance(link);
         assertEquals(SSID, pref.getSSID());
         assertEquals(Contants.MODEL_COM, pref.getBB_DEVICE_MODEL());
@@ -105,7 +102,7 @@ public class LinkTest {
             Thread.sleep(50);
         }
         assertTrue(recorder.received().isEmpty());
-        assertEquals("", text(link, R.id.device_list_version));
+        assertEquals("", Host.text(link, R.id.device_list_version));
         assertEquals(BaseActivity.INIT_NONE, BaseActivity.init_steps);
     }
 

@@ -2,7 +2,6 @@ package kr.e777.UB500DVR;
 
 import android.content.Intent;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +42,6 @@ public class LiveViewTest {
         if (recorder != null) recorder.close();
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private LiveVideoActivity openLiveView() {
         LinkActivity link = Host.link(SSID);
@@ -78,12 +74,12 @@ public class LiveViewTest {
         assertEquals(List.of("CMD_STOP_LIVE", "CMD_START_RTSP_LIVE,2"),
                 sent.subList(sent.indexOf("CMD_STOP_LIVE"), sent.size()).stream()
                         .filter(c -> !c.equals("GET_BBOX_OP_INFO")).toList());
-        assertEquals(live.getString(R.string.realtime_back), text(live, R.id.real_video_upside_down_text));
-        assertEquals(live.getString(R.string.realtime_backward), text(live, R.id.realtime_direction));
+        assertEquals(live.getString(R.string.realtime_back), Host.text(live, R.id.real_video_upside_down_text));
+        assertEquals(live.getString(R.string.realtime_backward), Host.text(live, R.id.realtime_direction));
 
         switchCamera(live, 1);
-        assertEquals(live.getString(R.string.realtime_front), text(live, R.id.real_video_upside_down_text));
-        assertEquals(live.getString(R.string.realtime_forward), text(live, R.id.realtime_direction2));
+        assertEquals(live.getString(R.string.realtime_front), Host.text(live, R.id.real_video_upside_down_text));
+        assertEquals(live.getString(R.string.realtime_forward), Host.text(live, R.id.realtime_direction2));
 
         live.onBackPressed();
         Host.until(() -> recorder.liveChannel() == 0);

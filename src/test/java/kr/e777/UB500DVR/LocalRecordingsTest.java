@@ -17,14 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.e777.UB500DVR.activity.LinkActivity;
 import kr.e777.UB500DVR.activity.LocalListActivity;
 import kr.e777.UB500DVR.activity.LocalVideoActivity;
-import kr.e777.UB500DVR.adapter.SaveListAdapter;
-import kr.e777.UB500DVR.vo.SaveListVO;
 import standin.Recorder;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -68,13 +65,6 @@ public class LocalRecordingsTest {
         return Host.startNext(link, LocalListActivity.class);
     }
 
-    private static List<String> names(LocalListActivity list) {
-        SaveListAdapter adapter = (SaveListAdapter) ((ListView) list.findViewById(R.id.bb_save_listview)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(((SaveListVO) adapter.getItem(i)).getName());
-        return names;
-    }
-
     private String playing(LocalVideoActivity video) {
         IjkMediaPlayer player = Host.field(video, "ijkMediaPlayer");
         Host.until(() -> player.isPlaying());
@@ -84,7 +74,7 @@ public class LocalRecordingsTest {
     @Test
     public void listsAndPlaysThePhonesRecordings() throws Exception {
         LocalListActivity list = openLocalList(1024 * 1024);
-        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), names(list));
+        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), Host.names(list));
 
         ((ListView) list.findViewById(R.id.bb_save_listview)).performItemClick(null, 1, 1);
         LocalVideoActivity video = Host.startNext(list, LocalVideoActivity.class);
@@ -126,7 +116,7 @@ public class LocalRecordingsTest {
         Host.idle();
 
         assertFalse(new File(phone, INF[3]).exists());
-        assertEquals(List.of(INF[2], INF[1], INF[0]), names(list));
+        assertEquals(List.of(INF[2], INF[1], INF[0]), Host.names(list));
     }
 
     @Test
@@ -135,6 +125,6 @@ public class LocalRecordingsTest {
         assertEquals(View.GONE, list.findViewById(R.id.bb_save_no_list).getVisibility());
         list.findViewById(R.id.save_list_event_folder).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.bb_save_no_list).getVisibility());
-        assertTrue(names(list).isEmpty());
+        assertTrue(Host.names(list).isEmpty());
     }
 }

@@ -21,7 +21,6 @@ import com.evmenia.VPlayerView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -29,8 +28,6 @@ import kr.e777.UB500DVR.activity.LinkActivity;
 import kr.e777.UB500DVR.activity.LocalVideoActivity;
 import kr.e777.UB500DVR.activity.SaveListActivity;
 import kr.e777.UB500DVR.activity.SaveVideoActivity;
-import kr.e777.UB500DVR.adapter.SaveListAdapter;
-import kr.e777.UB500DVR.vo.SaveListVO;
 import standin.Recorder;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -85,17 +82,9 @@ public class RecordingsTest {
         assertEquals("CMD_STOP_RECORD", recorder.received().get(1));
         ActivityController<SaveListActivity> list = Host.startNextController(link, SaveListActivity.class);
         Host.until(() -> recorder.received().stream().anyMatch(c -> c.startsWith("GET_BBOX_FILE_PAGE_LIST")));
-        Host.until(() -> names(list.get()).size() > 0
+        Host.until(() -> Host.names(list.get()).size() > 0
                 || list.get().findViewById(R.id.bb_save_no_list).getVisibility() == View.VISIBLE);
         return list;
-    }
-
-    private static List<String> names(SaveListActivity list) {
-        ListView view = list.findViewById(R.id.bb_save_listview);
-        SaveListAdapter adapter = (SaveListAdapter) view.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(((SaveListVO) adapter.getItem(i)).getName());
-        return names;
     }
 
     private static void tap(SaveListActivity list, int position) {
@@ -116,18 +105,18 @@ public class RecordingsTest {
         SaveListActivity list = controller.get();
 
         assertEquals("1 / 2", ((TextView) list.findViewById(R.id.save_list_page_no_text)).getText().toString());
-        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), names(list).subList(0, 4));
-        assertEquals(500, names(list).size());
+        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), Host.names(list).subList(0, 4));
+        assertEquals(500, Host.names(list).size());
 
         list.findViewById(R.id.save_list_next).performClick();
-        Host.until(() -> names(list).size() == 1);
-        assertEquals(List.of("20230101000000_I1_0.mp4"), names(list));
+        Host.until(() -> Host.names(list).size() == 1);
+        assertEquals(List.of("20230101000000_I1_0.mp4"), Host.names(list));
         list.findViewById(R.id.save_list_prev).performClick();
-        Host.until(() -> names(list).size() == 500);
+        Host.until(() -> Host.names(list).size() == 500);
 
         list.findViewById(R.id.save_list_event_folder).performClick();
-        Host.until(() -> names(list).size() == 4);
-        assertEquals(List.of(EVT[3], EVT[2], EVT[1], EVT[0]), names(list));
+        Host.until(() -> Host.names(list).size() == 4);
+        assertEquals(List.of(EVT[3], EVT[2], EVT[1], EVT[0]), Host.names(list));
 
         controller.pause().stop().destroy();
         Host.until(() -> recorder.received().contains("CMD_START_RECORD"));
@@ -137,7 +126,7 @@ public class RecordingsTest {
     public void anEmptyFolderShowsNoList() throws Exception {
         SaveListActivity list = openList().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.bb_save_no_list).getVisibility());
-        assertTrue(names(list).isEmpty());
+        assertTrue(Host.names(list).isEmpty());
     }
 
     @Test
@@ -145,7 +134,7 @@ public class RecordingsTest {
         recordEvents();
         record("INF", "20240105160000_I1_0\\..\\x.mp4", 10);
         SaveListActivity list = openList().get();
-        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), names(list));
+        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), Host.names(list));
     }
 
     @Test
