@@ -1,5 +1,5 @@
 /*
- * Stand-in for the UB500 recorder, a device (not rebuilt here): it speaks what the app's code
+ * Stand-in for the dashcam recorder, a device (not rebuilt here): it speaks what the app's code
  * asks of it (shared/recorder-protocol.md) on 127.0.0.1 and answers from its own state. UDP
  * discovery on 18889, one command per connection on TCP 8888, firmware bytes on TCP 18890 and
  * its recordings over HTTP on port 80. Its card is a folder it is given, with INF/, EVT/ and PRK/
