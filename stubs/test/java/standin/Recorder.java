@@ -165,10 +165,6 @@ public class Recorder implements Closeable {
         return liveChannel;
     }
 
-    public File card() {
-        return card;
-    }
-
     /** Bytes a second its Wi-Fi carries recordings at; 0 (the default): as fast as loopback. */
     public void linkSpeed(int bytesPerSecond) {
         linkSpeed = bytesPerSecond;

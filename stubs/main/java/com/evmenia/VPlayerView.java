@@ -56,7 +56,7 @@ public class VPlayerView extends View {
         loaded = false;
         new Thread(new Runnable() {
             public void run() {
-                long size = -1;
+                long size;
                 try {
                     size = readAll(url);
                 } catch (IOException e) {

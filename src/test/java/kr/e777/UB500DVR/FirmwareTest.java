@@ -135,11 +135,7 @@ public class FirmwareTest {
 
     @Test
     public void nothingNewerGoesStraightOn() throws Exception {
-        E777SharedPreferences pref = linkedEarlier(Contants.MODEL_COM, "1.3.0");
-        phoneFolder().mkdirs();
-        Files.copy(new File(releases, FW).toPath(), new File(phoneFolder(), FW).toPath());
-        Files.copy(new File(releases, BOOT).toPath(), new File(phoneFolder(), BOOT).toPath());
-        pref.setDOWN_FIRMWARE_VERSION("1.3.0");
+        downloaded(linkedEarlier(Contants.MODEL_COM, "1.3.0"));
         IntroActivity intro = startUp();
         Host.until(() -> shadowOf(intro).peekNextStartedActivity() != null, 20000);
         assertEquals(LinkActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());

@@ -52,28 +52,26 @@ public final class Host {
 
     /** The phone on a Wi-Fi network (SSID as Android reports it, in quotes), or on none (null). */
     public static void wifi(String ssid) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        boolean on = ssid != null;
-        if (on) shadowOf(info).setSSID(ssid);
+        if (ssid != null) shadowOf(info).setSSID(ssid);
         shadowOf(wm).setConnectionInfo(info);
-        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
-        if (on) shadowOf(cm).setActiveNetworkInfo(wifiInfo);
+        network(ConnectivityManager.TYPE_WIFI, ssid != null);
     }
 
     /** Mobile data connected or not. */
     public static void mobile(boolean connected) {
+        network(ConnectivityManager.TYPE_MOBILE, connected);
+    }
+
+    /** A network of this type connected (and then the active one) or not. */
+    private static void network(int type, boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true,
+                type, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        shadowOf(cm).setNetworkInfo(type, info);
         if (connected) shadowOf(cm).setActiveNetworkInfo(info);
     }
 

@@ -109,11 +109,8 @@ public class LinkTest {
     @Test
     public void whenTheRecorderStopsAnsweringTheLiveScreenAlerts() throws Exception {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
-        Host.onRecorderWifi(SSID);
-        LinkActivity link = Host.launch(LinkActivity.class, new Intent());
-        Host.until(() -> BaseActivity.init_steps == BaseActivity.INIT_GOT_SYS_INFO);
-        link.findViewById(R.id.link_live).performClick();
-        Host.until(() -> shadowOf(link).peekNextStartedActivity() != null);
+        LinkActivity link = Host.link(SSID);
+        Host.clickAndWaitForStart(link, R.id.link_live);
         LiveVideoActivity live = Host.startNext(link, LiveVideoActivity.class);
         Intent service = shadowOf(live).getNextStartedService();
         assertEquals(Contants.SERVICE_NAME, service.getAction());

@@ -73,10 +73,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }).start();
     }
 
-    public boolean isPrepared() {
-        return prepared;
-    }
-
     public void start() {
         if (prepared) playing = true;
     }
