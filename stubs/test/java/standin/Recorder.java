@@ -77,6 +77,7 @@ public class Recorder implements Closeable {
     private ServerSocket commands;
     private ServerSocket firmwareBytes;
     private HttpServer http;
+    private final List<Thread> loops = new ArrayList<>();
 
     private static class Upload {
         final String name;
@@ -114,21 +115,28 @@ public class Recorder implements Closeable {
         for (String[] kv : factory) settings.put(kv[0], kv[1]);
     }
 
-    /** Binds its four ports on 127.0.0.1 and answers from then on. */
+    /** Binds its four ports on 127.0.0.1 and answers from then on. If a port is taken, the
+     * ports already bound are closed again before the error is thrown. */
     public Recorder start() throws IOException {
-        discovery = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
-        commands = new ServerSocket(COMMAND_PORT, 50, address);
-        firmwareBytes = new ServerSocket(FIRMWARE_PORT, 50, address);
-        http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
+        try {
+            discovery = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
+            commands = new ServerSocket(COMMAND_PORT, 50, address);
+            firmwareBytes = new ServerSocket(FIRMWARE_PORT, 50, address);
+            http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
         http.createContext("/", this::serveRecording);
         http.start();
-        thread("recorder-discovery", this::discoveryLoop);
-        thread("recorder-commands", () -> acceptLoop(commands, this::command));
-        thread("recorder-firmware", () -> acceptLoop(firmwareBytes, this::firmwareFile));
+        loops.add(thread("recorder-discovery", this::discoveryLoop));
+        loops.add(thread("recorder-commands", () -> acceptLoop(commands, this::command)));
+        loops.add(thread("recorder-firmware", () -> acceptLoop(firmwareBytes, this::firmwareFile)));
         return this;
     }
 
-    /** Stops answering: every port closes, as when the recorder is switched off. */
+    /** Stops answering: every port closes, as when the recorder is switched off. Returns once
+     * the loops that read the ports have ended, as a port is only free for the next start then. */
     @Override
     public void close() {
         try {
@@ -138,6 +146,11 @@ public class Recorder implements Closeable {
         } catch (IOException ignored) {
         }
         if (http != null) http.stop(0);
+        try {
+            for (Thread loop : loops) loop.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- what tests read off the recorder
@@ -508,9 +521,10 @@ public class Recorder implements Closeable {
         }
     }
 
-    private static void thread(String name, Runnable body) {
+    private static Thread thread(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 }
