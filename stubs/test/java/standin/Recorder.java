@@ -155,7 +155,7 @@ public class Recorder implements Closeable {
 
     // ---- what tests read off the recorder
 
-    /** Every command it received on port 8888, in order. */
+    /** Every command it received on port 8888, in order, each listed once it has been answered. */
     public List<String> received() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -275,8 +275,8 @@ public class Recorder implements Closeable {
         byte[] body = readPacket(in, false);
         if (body == null) return;
         String request = new String(body, StandardCharsets.US_ASCII);
-        received.add(request);
         String reply = answer(request);
+        received.add(request);
         OutputStream out = socket.getOutputStream();
         out.write(frame(reply));
         out.flush();

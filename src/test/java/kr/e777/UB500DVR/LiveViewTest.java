@@ -96,9 +96,9 @@ public class LiveViewTest {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
 
         live.findViewById(R.id.real_video_upside_down).performClick();
-        Host.until(() -> recorder.received().contains("CMD_START_RTSP_LIVE,1") && recorder.liveChannel() == 1);
+        Host.until(() -> recorder.received().contains("CMD_START_RTSP_LIVE,1") && recorder.liveChannel() == 1
+                && E777SharedPreferences.getInstance(live).getLIVEVIEW_REAL() == 1);
         assertEquals(live.getString(R.string.store_video_toast10), ShadowToast.getTextOfLatestToast());
         assertTrue(recorder.received().contains("CMD_START_RTSP_LIVE,3"));
-        assertEquals(1, E777SharedPreferences.getInstance(live).getLIVEVIEW_REAL());
     }
 }
