@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import kr.e777.UB500DVR.activity.BaseActivity;
 import kr.e777.UB500DVR.activity.LinkActivity;
 import kr.e777.UB500DVR.activity.LiveVideoActivity;
+import kr.e777.UB500DVR.activity.SaveListActivity;
 import kr.e777.UB500DVR.network.APIUtil;
 import kr.e777.UB500DVR.util.E777SharedPreferences;
 import standin.Recorder;
@@ -124,6 +126,23 @@ public class LinkTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_message)).getText().toString());
     }
 
+    @Test
+    public void anotherWifiWhileTheListShowsReturnsToTheLink() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        LinkActivity link = Host.link(SSID);
+        Host.clickAndWaitForStart(link, R.id.link_seach);
+        SaveListActivity list = Host.startNext(link, SaveListActivity.class);
+        Intent service = shadowOf(list).getNextStartedService();
+        assertEquals(Contants.SERVICE_NAME, service.getAction());
+        Robolectric.buildService(LiveService.class, service).create().startCommand(0, 1);
+
+        Host.wifi("\"HomeNet\"");
+        Host.idleFor(3000);
+        assertEquals(list.getString(R.string.expire), ShadowToast.getTextOfLatestToast());
+        Intent started = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(LinkActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     /** APIUtil both ways: the request is framed STX, length, body, ETX; a reply that arrives in
      * pieces after stray bytes is put together. */
     @Test
@@ -168,5 +187,25 @@ public class LinkTest {
             assertEquals("0:GET_BBOX_OP_INFO,OK,ERR_STATE:0", replies.poll(5, TimeUnit.SECONDS));
             peer.join();
         }
+    }
+
+    /** APIUtil: a request sent from within the previous reply's callback gets its own reply. */
+    @Test
+    public void aRequestFromAReplysCallbackGetsItsOwnReply() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        APIUtil.m_TcpSvrAddr = "127.0.0.1";
+        APIUtil api = new APIUtil();
+        api.allocPktQueue();
+        BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
+        api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> {
+            api.getTCPRequest(Contants.GET_BBOX_SETTING_INFO, (next, nextId) -> replies.add(nextId + ":" + next));
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        String reply = replies.poll(5, TimeUnit.SECONDS);
+        assertTrue(reply, reply != null && reply.startsWith("0:GET_BBOX_SETTING_INFO,OK"));
     }
 }

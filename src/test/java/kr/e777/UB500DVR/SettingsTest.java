@@ -32,6 +32,7 @@ import kr.e777.UB500DVR.vo.SetupVO;
 import standin.Recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,35 @@ public class SettingsTest {
         assertEquals("5", recorder.setting("TIME_ZONE"));
         assertEquals(1, sets());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aZoneChosenBeforeEditingTheClockReachesTheRecorderWithTheTime() throws Exception {
+        SettingActivity settings = openSettings();
+        ActivityController<SettingDateTimeActivity> dateTime = open(settings, R.id.setting_date_time_area, SettingDateTimeActivity.class);
+        dateTime.get().findViewById(R.id.setting_time_area).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_list)).performItemClick(null, 5, 5);
+        Host.idle();
+
+        dateTime.get().findViewById(R.id.setting_date_area).performClick();
+        dateTime.pause();
+        ActivityController<SettingDateCurrentActivity> clock = Host.startNextController(dateTime.get(), SettingDateCurrentActivity.class);
+        dateTime.stop();
+        String before = stored(settings).getBBoxTime();
+        clock.get().findViewById(R.id.year_plus).performClick();
+        clock.get().findViewById(R.id.hour_plus).performClick();
+        clock.pause();
+        dateTime.restart().resume();
+        clock.stop().destroy();
+        String edited = stored(settings).getBBoxTime();
+        assertNotEquals(before, edited);
+        leave(dateTime);
+
+        settings.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.until(() -> sets() == 1);
+        assertEquals("5", recorder.setting("TIME_ZONE"));
+        assertEquals(edited, recorder.setting("BBOX_TIME"));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class SettingDateTimeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
 
         // Writes back the whole setup as loaded in onResume, with only the zone replaced.
         mSetupVO.setTimeZone(String.valueOf(timeregion));

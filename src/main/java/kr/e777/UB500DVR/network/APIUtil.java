@@ -461,9 +461,9 @@ public class APIUtil {
 	        		        		
 	        		        		Log.d(TAG, serverData);
 	        		        		
-	        		        		evt_reg.doWork(serverData, 0);
-	        		            
 	        		            	closeTCPSocket();
+	        		            
+	        		        		evt_reg.doWork(serverData, 0);
 	        		            	
 	        		            	return;
 			    				}

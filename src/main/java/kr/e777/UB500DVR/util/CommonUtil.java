@@ -183,7 +183,7 @@ public class CommonUtil {
 	public static boolean getBBWifi(Context context, WifiManager wifi, E777SharedPreferences prefs){
 		if( context == null || prefs ==null ||wifi.getConnectionInfo().getSSID() == null){
 			Toast.makeText(context, context.getString(R.string.expire), Toast.LENGTH_SHORT).show();
-			context.startActivity(new Intent(context, LinkActivity.class));
+			context.startActivity(new Intent(context, LinkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return false;
 		}
 		// The platform reports SSIDs wrapped in double quotes, so these are removed before
@@ -194,7 +194,7 @@ public class CommonUtil {
 
 		if(!check.equals(ssid)) {
 			Toast.makeText(context, context.getString(R.string.expire), Toast.LENGTH_SHORT).show();
-			context.startActivity(new Intent(context, LinkActivity.class));
+			context.startActivity(new Intent(context, LinkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return false;
 		}
 
