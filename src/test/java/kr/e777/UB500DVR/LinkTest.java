@@ -1,5 +1,6 @@
 package kr.e777.UB500DVR;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
@@ -108,15 +109,20 @@ public class LinkTest {
         assertEquals(BaseActivity.INIT_NONE, BaseActivity.init_steps);
     }
 
+    /** Starts LiveService as the screen asks Android to. */
+    private static void startLiveService(Activity screen) {
+        Intent service = shadowOf(screen).getNextStartedService();
+        assertEquals(Contants.SERVICE_NAME, service.getAction());
+        Robolectric.buildService(LiveService.class, service).create().startCommand(0, 1);
+    }
+
     @Test
     public void whenTheRecorderStopsAnsweringTheLiveScreenAlerts() throws Exception {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
         LinkActivity link = Host.link(SSID);
         Host.clickAndWaitForStart(link, R.id.link_live);
         LiveVideoActivity live = Host.startNext(link, LiveVideoActivity.class);
-        Intent service = shadowOf(live).getNextStartedService();
-        assertEquals(Contants.SERVICE_NAME, service.getAction());
-        Robolectric.buildService(LiveService.class, service).create().startCommand(0, 1);
+        startLiveService(live);
 
         recorder.close();
         Host.idleFor(3000);
@@ -132,9 +138,7 @@ public class LinkTest {
         LinkActivity link = Host.link(SSID);
         Host.clickAndWaitForStart(link, R.id.link_seach);
         SaveListActivity list = Host.startNext(link, SaveListActivity.class);
-        Intent service = shadowOf(list).getNextStartedService();
-        assertEquals(Contants.SERVICE_NAME, service.getAction());
-        Robolectric.buildService(LiveService.class, service).create().startCommand(0, 1);
+        startLiveService(list);
 
         Host.wifi("\"HomeNet\"");
         Host.idleFor(3000);
