@@ -182,4 +182,52 @@ public class FirmwareTest {
         assertFalse(recorder.received().contains("CMD_STOP_RECORD"));
         assertTrue(recorder.received().stream().noneMatch(c -> c.startsWith("CMD_UPLOAD_FW")));
     }
+
+    @Test
+    public void aVersionWithATwoDigitPartIsOlderThanTheNextMinorOne() throws Exception {
+        linkedEarlier(Contants.MODEL_COM, "1.2.10");
+        startUp();
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof DialogDownloadRequset);
+    }
+
+    @Test
+    public void aDownloadTheServerRefusesStopsWithAToast() throws Exception {
+        linkedEarlier(Contants.MODEL_COM, "1.2.3");
+        IntroActivity intro = startUp();
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof DialogDownloadRequset);
+        new File(releases, FW).delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+
+        FrimwareDownActivity down = Host.startNext(intro, FrimwareDownActivity.class);
+        Host.until(() -> shadowOf(down).peekNextStartedActivity() != null, 20000);
+        assertEquals(down.getString(R.string.frimwaredown_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(LinkActivity.class.getName(), shadowOf(down).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(phoneFolder(), FW).exists());
+    }
+
+    @Test
+    public void aBootFileAloneCompletesTheDownload() throws Exception {
+        E777SharedPreferences pref = linkedEarlier(Contants.MODEL_COM, "1.2.3");
+        Intent intent = new Intent().putExtra("version", "0.9").putExtra("boot_file", BOOT)
+                .putExtra("boot_uri", "https://" + FirmwareServer.HOST + "/files/ub500c4/boot/0.9");
+        FrimwareDownActivity down = Host.launch(FrimwareDownActivity.class, intent);
+        Host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_message) != null
+                && down.getString(R.string.frimwaredown_alert_message).equals(message(ShadowDialog.getLatestDialog())), 20000);
+        assertArrayEquals(read(new File(releases, BOOT)), read(new File(phoneFolder(), BOOT)));
+        assertEquals(BOOT, pref.getDOWN_BOOT_NAME());
+    }
+
+    @Test
+    public void anUploadTheRecorderCannotTakeStopsWithANetworkError() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.newFolder()).start();
+        LinkActivity link = Host.link(SSID);
+        downloaded(E777SharedPreferences.getInstance(link));
+        ((java.net.ServerSocket) Host.field(recorder, "firmwareBytes")).close();
+
+        link.findViewById(R.id.link_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.until(() -> link.getString(R.string.network_error2).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -212,4 +212,63 @@ public class LinkTest {
         String reply = replies.poll(5, TimeUnit.SECONDS);
         assertTrue(reply, reply != null && reply.startsWith("0:GET_BBOX_SETTING_INFO,OK"));
     }
+
+    /** APIUtil: a recorder that closes before a whole reply ends that request with an error, and
+     * the next request gets its own reply. */
+    @Test
+    public void aConnectionClosedBeforeTheReplyEndsInAnErrorAndTheNextRequestIsAnswered() throws Exception {
+        APIUtil.m_TcpSvrAddr = "127.0.0.1";
+        APIUtil api = new APIUtil();
+        api.allocPktQueue();
+        BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
+        try (ServerSocket server = new ServerSocket(8888, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[64]);
+                    s.getOutputStream().write(new byte[]{0x0F, 20, 0, 0, 0, 'G'});
+                } catch (Exception e) {
+                    replies.add("peer failed: " + e);
+                }
+            });
+            peer.start();
+            api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> replies.add(id + ":" + msg));
+            assertEquals("1:ERROR", replies.poll(5, TimeUnit.SECONDS));
+            peer.join();
+        }
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> replies.add(id + ":" + msg));
+        String reply = replies.poll(5, TimeUnit.SECONDS);
+        assertTrue(reply, reply != null && reply.startsWith("0:GET_BBOX_OP_INFO,OK"));
+    }
+
+    /** APIUtil: two requests sent at once each get their own reply. */
+    @Test
+    public void twoRequestsAtOnceEachGetTheirOwnReply() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        APIUtil.m_TcpSvrAddr = "127.0.0.1";
+        APIUtil api = new APIUtil();
+        api.allocPktQueue();
+        BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
+        api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> replies.add("op " + id + ":" + msg));
+        api.getTCPRequest(Contants.GET_BBOX_SETTING_INFO, (msg, id) -> replies.add("setting " + id + ":" + msg));
+        String first = replies.poll(5, TimeUnit.SECONDS);
+        String second = replies.poll(5, TimeUnit.SECONDS);
+        String both = first + " | " + second;
+        assertTrue(both, both.contains("op 0:GET_BBOX_OP_INFO,OK") && both.contains("setting 0:GET_BBOX_SETTING_INFO,OK"));
+    }
+
+    /** APIUtil: a discovery that nobody answers ends in an error, and the next one gets the
+     * recorder's answer. */
+    @Test
+    public void aDiscoveryNobodyAnswersEndsAndTheNextGetsTheAnswer() throws Exception {
+        APIUtil api = new APIUtil();
+        api.allocPktQueue();
+        BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
+        api.getUDPRequest("CMD_DISCOVER," + SSID, (msg, id) -> replies.add("first " + id + ":" + msg));
+        assertEquals("first 1:ERROR", replies.poll(10, TimeUnit.SECONDS));
+
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        api.getUDPRequest("CMD_DISCOVER," + SSID, (msg, id) -> replies.add("second " + id + ":" + msg));
+        assertEquals("second 0:CMD_DISCOVER,OK," + SSID, replies.poll(10, TimeUnit.SECONDS));
+    }
 }

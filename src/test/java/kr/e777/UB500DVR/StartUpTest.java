@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.e777.UB500DVR.activity.Information2Activity;
@@ -80,5 +82,24 @@ public class StartUpTest {
         Intent settings = shadowOf(info2).getNextStartedActivity();
         assertNotNull(settings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+    }
+
+    @Test
+    public void startUpWithLocationOffGoesOnOnceItIsTurnedOnInTheSettings() {
+        Host.grantLocation();
+        Host.location(false);
+        ActivityController<IntroActivity> controller = Host.controller(IntroActivity.class, new Intent());
+        IntroActivity intro = controller.get();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(intro).getNextStartedActivity().getAction());
+
+        Host.location(true);
+        controller.pause().resume();
+        Host.idleFor(1000);
+        assertTrue(intro.isFinishing());
+        assertEquals(LinkActivity.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
 }

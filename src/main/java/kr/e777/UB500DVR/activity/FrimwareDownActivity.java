@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -37,7 +38,12 @@ public class FrimwareDownActivity extends BaseActivity {
 	
 	private DialogFrimwareDownload mDialogFrimwareDownload;
 	
-	private boolean isCanceled = true;
+	private volatile boolean isCanceled = true;
+	/** Set by the download thread once every file has been read whole. */
+	private volatile boolean downloadDone = false;
+	/** Downloads restarted after an error status; past MAX_RETRIES the download fails. */
+	private int retries = 0;
+	private static final int MAX_RETRIES = 3;
 	
 	private Intent intent;
 	
@@ -155,8 +161,13 @@ public class FrimwareDownActivity extends BaseActivity {
 					isCanceled = false;
 
 					mProgressHandler.removeMessages(0);
+					oSavedFile.close();
 					DeleteDir(Contants.SDCARD+"/"+pref.getBB_DEVICE_MODEL()+"/"+cur_file_name);
 
+					if (++retries > MAX_RETRIES) {
+						Exception();
+						break;
+					}
 					deleteHandler.sendEmptyMessageDelayed(0, 100);
 
 					break;
@@ -211,6 +222,10 @@ public class FrimwareDownActivity extends BaseActivity {
 				e.printStackTrace();
 				break;
 			} catch (FileNotFoundException e) {
+				isCanceled = false;
+
+				Exception();
+
 				e.printStackTrace();
 				break;
 			} catch (IOException e) {
@@ -222,6 +237,8 @@ public class FrimwareDownActivity extends BaseActivity {
 				break;
 			}
 		}
+		// A cancel, an error or a restart has cleared isCanceled.
+		downloadDone = isCanceled;
 	}
 
 	Runnable startDownloadTask = new Runnable() {
@@ -248,6 +265,7 @@ public class FrimwareDownActivity extends BaseActivity {
 	Handler deleteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			isCanceled = true;
 			new Handler().postDelayed(startDownloadTask, 500);
 		}
 	};
@@ -256,8 +274,7 @@ public class FrimwareDownActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			mDialogFrimwareDownload.setProgress(totalKbRead);
 
-			if(cur_file_name.contains("fw") &&
-					(fw_file_size==totalKbRead)){ //last fw file
+			if(downloadDone){ //last file read whole
 				mProgressHandler.removeMessages(0);
 
 				mDialogFrimwareDownload.dismiss();
@@ -327,6 +344,7 @@ public class FrimwareDownActivity extends BaseActivity {
 				con.connect();
 
 				boot_file_size = con.getContentLength();
+				((HttpURLConnection) con).disconnect();
 			}
 
 			if(fw_uri2 != null && fw_uri2.length()>0){
@@ -335,6 +353,7 @@ public class FrimwareDownActivity extends BaseActivity {
 				con.connect();
 
 				fw_file_size += con.getContentLength();
+				((HttpURLConnection) con).disconnect();
 			}
 
 			url_file_size = boot_file_size + fw_file_size;

@@ -75,6 +75,8 @@ public class IntroActivity extends BaseActivity {
     private ResTosFrimware resToFw = new ResTosFrimware();
     private ResTosFrimware resToBoot = new ResTosFrimware();
     private boolean bAppStarted = false;
+    /** Set when startLinkActivity sent the user to the location settings. */
+    private boolean locationAsked = false;
     /**
      * One permit, used together with bAppStarted so that run and onResume start LinkActivity and
      * finish this screen at most once.
@@ -218,6 +220,7 @@ public class IntroActivity extends BaseActivity {
      */
     private void startLinkActivity() {
         if (!isLocationServiceEnabled()) {
+            locationAsked = true;
             goLocationServiceSetting();
             return;
         }
@@ -241,7 +244,8 @@ public class IntroActivity extends BaseActivity {
         super.onResume();
 
         // Below API 23 onCreate only posts run, so this also covers coming back to the screen with
-        // location now turned on.
+        // location now turned on. From API 23, coming back from the location settings runs the
+        // start check again.
         if (Build.VERSION.SDK_INT < 23) {
             try {
                 smp.acquire();
@@ -255,6 +259,9 @@ public class IntroActivity extends BaseActivity {
                 finish();
             }
             smp.release();
+        } else if (locationAsked) {
+            locationAsked = false;
+            startLinkActivity();
         }
     }
 
@@ -279,9 +286,10 @@ public class IntroActivity extends BaseActivity {
         protected String doInBackground(String... urls) {
             String myResult = "";
             URL url = null;
+            HttpsURLConnection urlConnection = null;
             try {
                 url = new URL(urls[0]);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Accept", "application/json; utf-8");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -337,6 +345,7 @@ public class IntroActivity extends BaseActivity {
                 urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return myResult;

@@ -777,6 +777,8 @@ public class LinkActivity extends BaseActivity {
 						break;
 
 					case msg_COMM_ERROR2:
+						// The upload has stopped: the progress dialog goes with it.
+						mDialog.dismiss();
 						setToast(R.string.network_error2);
 						break;
 					default:
@@ -876,7 +878,7 @@ public class LinkActivity extends BaseActivity {
 			Log.d(TAG, "respTransmitFw" + rx_pkt);
 			if (result!=0) {
 				Log.d(TAG, "respTransmitFwError");
-				sendInnerMessage(msg_COMM_ERROR2, rx_pkt);
+				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 			}
 			else {
 				sendFwUploadMessage(msg_FW_TRANSMITTED, rx_pkt);
@@ -928,7 +930,7 @@ public class LinkActivity extends BaseActivity {
 				// path.
 				smp.release();
 				Log.d(TAG, "respUpdateFwError");
-				sendInnerMessage(msg_COMM_ERROR2, rx_pkt);
+				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 				return;
 			}
 			else {
@@ -971,7 +973,7 @@ public class LinkActivity extends BaseActivity {
 				// path.
 				smp.release();
 				Log.d(TAG, "respUploadFwError");
-				sendInnerMessage(msg_COMM_ERROR2, rx_pkt);
+				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 				return;
 			}
 			else {
@@ -1011,6 +1013,8 @@ public class LinkActivity extends BaseActivity {
 					}
 				}
 				catch (Exception e) {
+					smp.release();
+					mDialog.dismiss();
 					Upload_Error();
 					return;
 
@@ -1026,7 +1030,7 @@ public class LinkActivity extends BaseActivity {
 			Log.d(TAG, "respSetCommand" + rx_pkt);
 			if (result!=0) {
 				Log.d(TAG, "respSetCommandError");
-				sendInnerMessage(msg_COMM_ERROR2, rx_pkt);
+				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 			}
 		}
 		

@@ -27,6 +27,7 @@ public class APIUtil {
 
 	private int m_UDP_PORT_SEND = 18889;
 	private int m_UDP_PORT_RECEIVE = 18888;
+	private static final int m_UDP_TIMEOUT_MS = 5000;
 	
 	//Circular Queue
 	static final char m_PKT_HDR_LEN = 6;
@@ -316,6 +317,7 @@ public class APIUtil {
 				
 				DatagramPacket udpRcvPacket = new DatagramPacket(udpRcvBuffer, udpRcvBuffSize);
 				
+				try {
 				do {
 					
 					try {
@@ -327,7 +329,10 @@ public class APIUtil {
 						Log.d(TAG, "GETIP:"+mGetIp);
 						Log.d(TAG, "ip:"+ip);
 					} catch (IOException e) {
+						// No answer within m_UDP_TIMEOUT_MS, or the socket failed: the request ends here.
 						e.printStackTrace();
+						evt_reg.doWork("ERROR", 1);
+						return;
 					}
 					cruLen = getDataStream(mQUdp, udpRcvPacket.getData(), udpRcvPacket.getLength());
 				} while (cruLen <= 0);
@@ -341,6 +346,10 @@ public class APIUtil {
 				Log.d(TAG, serverData);
 				
 				evt_reg.doWork(serverData, 0);
+				} finally {
+					// The request's permit, held until its reply has been handled.
+					smp.release();
+				}
 			}
 		}).start();
 	}
@@ -352,6 +361,7 @@ public class APIUtil {
 		new Thread(new Runnable() {
 			public void run() {
 				
+				boolean replyPending = false;
 				try {
 					smp.acquire();
 					
@@ -376,9 +386,15 @@ public class APIUtil {
 							
 			      			udpSendSocket.setReuseAddress(true);
 			      			udpSendSocket.bind(new InetSocketAddress(m_UDP_PORT_RECEIVE));
+			      			udpSendSocket.setSoTimeout(m_UDP_TIMEOUT_MS);
 			      		}
 					} catch (SocketException e1) {
 						e1.printStackTrace();
+						// An unbound socket is not kept: the next request binds anew.
+						if (udpSendSocket != null) udpSendSocket.close();
+						udpSendSocket = null;
+						evt_reg.doWork("ERROR", 1);
+						return;
 					}
 
 			      	int dataLength = m_PKT_HDR_LEN + msg.getBytes().length;
@@ -394,6 +410,7 @@ public class APIUtil {
 						udpSendSocket.send(udpSendPacket);
 						
 						getUDPPacket(evt_reg);
+						replyPending = true;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -401,7 +418,8 @@ public class APIUtil {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}finally{
-					smp.release();
+					// Once the receiver runs, it releases the permit when the reply is handled.
+					if (!replyPending) smp.release();
 				}
 			}
 		}).start();
@@ -411,6 +429,8 @@ public class APIUtil {
 		Log.d(TAG, "closeSocket");
 		
 		mTcpRcvReady = false;
+		// One reply a connection: bytes it left unread are no part of the next reply.
+		mQTcp.out_ptr = mQTcp.in_ptr;
 		
 		try {
 			if (mWriter != null) {
@@ -449,6 +469,9 @@ public class APIUtil {
 		        				break;
 		        			}
 							cruLen = mReader.read(tcpRcvBuffer);
+							if (cruLen < 0) {
+								throw new IOException("connection closed before a whole reply");
+							}
 							if (cruLen > 0) {
 		    					cruLen = getDataStream(mQTcp, tcpRcvBuffer, cruLen);
 		    					
@@ -471,10 +494,13 @@ public class APIUtil {
 		        		} 		        	
 
 					} catch (IOException e) {
+						closeTCPSocket();
 						evt_reg.doWork("ERROR", 1);
 						e.printStackTrace();
 					}finally{
 						Log.d(TAG, "exit receive thread");
+						// The request's permit, held until its reply has been handled.
+						smp.release();
 					}
 	        	
 
@@ -489,6 +515,7 @@ public class APIUtil {
 		new Thread(new Runnable() {
 			public void run() {
 					
+		        boolean replyPending = false;
 		        try {
 					smp.acquire();
 				
@@ -522,15 +549,18 @@ public class APIUtil {
 			            	
 			            	
 			            	getTCPPacket(evt_reg);
+			            	replyPending = true;
 		      			}
 		      	  } catch (IOException e) {
+		      		closeTCPSocket();
 		      		evt_reg.doWork("ERROR", 1);
 		      		  e.printStackTrace();
 		      	  }	
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}finally{
-					smp.release();
+					// Once the reader runs, it releases the permit when the reply is handled.
+					if (!replyPending) smp.release();
 				}
 			}
 		}).start();

@@ -80,7 +80,7 @@ public class CommonUtil {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return mobile.isConnected();
+		return mobile != null && mobile.isConnected();
 	}
 
 	public static boolean isWifiNetworkState(Context context) {
@@ -96,7 +96,7 @@ public class CommonUtil {
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		network = wifi.isConnected();
 		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		network |= mobile.isConnected();
+		network |= mobile != null && mobile.isConnected();
 
 		return network;
 	}
@@ -215,20 +215,21 @@ public class CommonUtil {
 			return true;
 		}
 
-		// Dots are removed and the digits are compared as one integer, so "1.2.3" becomes 123.
-		// Non-numeric parts throw NumberFormatException.
-		int bbVersionNumber = Integer.parseInt(BB_VERSION.replace(".", ""));
-		int nowVersionNumber = Integer.parseInt(nowVersion.replace(".", ""));
+		// The dotted parts are compared as numbers from the left, a missing part counting as 0,
+		// so "1.10" is higher than "1.2.3". Non-numeric parts throw NumberFormatException.
+		String[] bbParts = BB_VERSION.split("\\.");
+		String[] nowParts = nowVersion.split("\\.");
+		for (int i = 0; i < Math.max(bbParts.length, nowParts.length); i++) {
+			int bbVersionNumber = i < bbParts.length ? Integer.parseInt(bbParts[i]) : 0;
+			int nowVersionNumber = i < nowParts.length ? Integer.parseInt(nowParts[i]) : 0;
 
-		if( bbVersionNumber > nowVersionNumber) {
-			return true;
-		}else if (bbVersionNumber < nowVersionNumber ){
-			return false;
-		}else{
-			System.out.println(bbVersionNumber);
-			System.out.println(nowVersionNumber);
-			return false;
+			if( bbVersionNumber > nowVersionNumber) {
+				return true;
+			}else if (bbVersionNumber < nowVersionNumber ){
+				return false;
+			}
 		}
+		return false;
 	}
 
 	public static String VersionInc(String BB_VERSION){
