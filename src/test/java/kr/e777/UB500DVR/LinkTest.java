@@ -28,11 +28,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kr.e777.UB500DVR.activity.BaseActivity;
+import kr.e777.UB500DVR.db.Create_DB;
 import kr.e777.UB500DVR.activity.LinkActivity;
 import kr.e777.UB500DVR.activity.LiveVideoActivity;
 import kr.e777.UB500DVR.activity.SaveListActivity;
 import kr.e777.UB500DVR.network.APIUtil;
 import kr.e777.UB500DVR.util.E777SharedPreferences;
+import kr.e777.UB500DVR.vo.DeviceListVO;
 import standin.Recorder;
 
 import static org.junit.Assert.assertEquals;
@@ -270,5 +272,19 @@ public class LinkTest {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
         api.getUDPRequest("CMD_DISCOVER," + SSID, (msg, id) -> replies.add("second " + id + ":" + msg));
         assertEquals("second 0:CMD_DISCOVER,OK," + SSID, replies.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aStoredDeviceKeepsItsCameraAndCardCounts() {
+        DeviceListVO device = new DeviceListVO();
+        device.setDevice_ssid(SSID);
+        device.setDevice_cam_no("2");
+        device.setDevice_sd_no("1");
+        assertTrue(Create_DB.InsertDeviceList(Host.app(), device));
+        device.setDevice_cam_no("4");
+        assertTrue(Create_DB.UpdateDeviceList(Host.app(), device));
+        DeviceListVO stored = Create_DB.SelectDeviceList(Host.app(), null).get(0);
+        assertEquals("4", stored.getDevice_cam_no());
+        assertEquals("1", stored.getDevice_sd_no());
     }
 }

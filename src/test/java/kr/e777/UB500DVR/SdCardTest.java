@@ -159,4 +159,19 @@ public class SdCardTest {
         assertEquals("3", recorder.setting("DRV_FPS"));
         assertEquals("1", recorder.setting("LDWS"));
     }
+
+    @Test
+    public void aFormatWhoseProgressCannotBeAskedWarns() throws Exception {
+        SettingSystemActivity system = openSystem(card).get();
+        system.findViewById(R.id.setting_system_storageformat).performClick();
+        confirm(ShadowDialog.getLatestDialog());
+        // The main looper stays still: the format's reply waits there until the recorder is off.
+        long end = System.currentTimeMillis() + 5000;
+        while (!recorder.received().contains("CMD_BBOX_SETTING,SD_FORMAT:1") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        recorder.close();
+        Host.until(() -> system.getString(R.string.network_error2).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -235,4 +235,16 @@ public class SettingsTest {
         assertFalse(recorder.received().stream().anyMatch(c -> c.contains("WIFI_PASS")));
         assertEquals("12345678", recorder.setting("WIFI_PASS"));
     }
+
+    @Test
+    public void settingValuesWithAColonOkOrNothingAreReadWhole() throws Exception {
+        java.util.Map<String, String> values = Host.field(recorder, "settings");
+        synchronized (recorder) {
+            values.put("WIFI_SSID", "OK:UB500");
+            values.put("WIFI_PASS", "");
+        }
+        SettingActivity settings = openSettings();
+        assertEquals("OK:UB500", stored(settings).getWiFiSSID());
+        assertEquals("", stored(settings).getWiFiPassword());
+    }
 }

@@ -247,10 +247,10 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		Toast.makeText(mCtx, message, Toast.LENGTH_SHORT).show();
 	}
 	public void setToastLong(int string_id){
-		Toast.makeText(mCtx, string_id, Toast.LENGTH_SHORT).show();
+		Toast.makeText(mCtx, string_id, Toast.LENGTH_LONG).show();
 	}
 	public void setToastLong(String message){
-		Toast.makeText(mCtx, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 	}
 
 

@@ -162,112 +162,111 @@ public class SettingActivity extends BaseActivity {
 		if(Airarray[0].equals("GET_BBOX_SETTING_INFO") && Airarray[1].equals("OK")) {
 			SetupVO mSetupVO = new SetupVO();
 			for(String Str:Airarray) {
-				// The header tokens are skipped by substring, as is any other token containing
-				// "OK".
-				if(Str.contains("GET_BBOX_SETTING_INFO") || Str.contains("OK")) {
+				// The header tokens are skipped: the command name, and the OK token itself.
+				if(Str.contains("GET_BBOX_SETTING_INFO") || Str.equals("OK")) {
 					continue;
 				}
 				// Keys are matched by substring, first branch wins, so a new key that contains an
-				// existing key must be checked before it. The value is the text after the first
-				// colon, e.g. "SPK_VOLUME:3" gives "3".
+				// existing key must be checked before it. The value is all the text after the first
+				// colon, e.g. "SPK_VOLUME:3" gives "3", "WIFI_PASS:a:b" gives "a:b" and "WIFI_PASS:" "".
 				if(Str.contains("DRV_VIDEO_BITRATE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setDrvVideoBitrate(value);
 				}
 				else if(Str.contains("PRK_VIDEO_BITRATE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setPrkVideoBitrate(value);
 				}
 				else if(Str.contains("DRV_FPS")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setDrvVideoFps(value);
 				}
 				else if(Str.contains("PRK_FPS")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setPrkVideoFps(value);
 				}
 				else if(Str.contains("DRV_SENSOR_SEN")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setDrvSensorSen(value);
 				}
 				else if(Str.contains("PRK_SENSOR_SEN")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setPrkSensorSen(value);
 				}
 				else if(Str.contains("MOT_SEN")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setMotionSen(value);
 				}
 				else if(Str.contains("SPK_VOLUME")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setSpkVolume(value);
 				}
 				else if(Str.contains("MIC_VOLUME")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setMicVolume(value);
 				}
 				else if(Str.contains("VOICE_GUIDE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setVoiceGuideEn(value);
 				}
 				else if(Str.contains("TIME_ZONE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setTimeZone(value);
 				}
 				else if(Str.contains("BBOX_TIME")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setBBoxTime(value);
 				}
 				else if(Str.contains("PRK_RECORD")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setParkRecordEn(value);
 				}
 				else if(Str.contains("VOLTAGE_LIMIT")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setVoltageLimit(value);
 				}
 				else if(Str.contains("PRK_REC_TIME")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setParkRecordTime(value);
 				}
 				else if(Str.contains("PRK_REC_TYPE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setParkRecordType(value);
 				}
 				else if(Str.contains("TIME_LAPS_REC")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setTimeLapseRecEn(value);
 				}
 				else if(Str.contains("WIFI_PASS")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setWiFiPassword(value);
 				}
 				else if(Str.contains("WIFI_SSID")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setWiFiSSID(value);
 				}
 				else if(Str.contains("LDWS")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setLDWSEn(value);
 				}
 				else if(Str.contains("STOP_GO")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setStopAndGoEn(value);
 				}
 				else if(Str.contains("PIP_DIVISION")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setPIPDivision(value);
 				}
 				else if(Str.contains("FULL_SCREEN")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setFullScreenCh(value);
 				}
 				else if(Str.contains("SD_PARTITION")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setSDFolderPartition(value);
 				}
 				else if(Str.contains("LANGUAGE")) {
-					String value = Str.split(":")[1];
+					String value = Str.split(":", 2)[1];
 					mSetupVO.setLanguage(value);
 				}
 			}

@@ -127,6 +127,7 @@ public class SettingSystemActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -228,8 +229,8 @@ public class SettingSystemActivity extends BaseActivity {
 				// still formatting: poll the operation info again
 				setToast(R.string.setting_storage_formatting);
 	 			// Polls every 3000 ms with no retry limit. The loop ends only on state 2 or 3, a
-	 			// failed request, or no device Wi-Fi.
-	 			new Handler().postDelayed(new Runnable() { 
+	 			// failed request, no device Wi-Fi, or when this screen is destroyed.
+	 			mHandler.postDelayed(new Runnable() { 
 					public void run() { 
 						NetworkRequestOPInfo();
 					} 
@@ -256,11 +257,11 @@ public class SettingSystemActivity extends BaseActivity {
 		 
 		 Log.d(TAG, "respCmdOpInfo" + strData);
 		 
-		 // A failed op-info request returns without a message, which silently stops the format
-		 // polling.
+		 // A failed op-info request stops the format polling with a network toast.
 		 if(errorcode!=0)
 		 {
 			 Log.d(TAG, "respCmdOpInfoError");
+			 sendInnerMessage(msg_COMM_ERROR, strData);
 			 return;
 		 }
 			 

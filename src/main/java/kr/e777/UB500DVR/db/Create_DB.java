@@ -34,6 +34,8 @@ public class Create_DB {
             insertContentValues.put("device_model", mDlvo.getDevice_model());
             insertContentValues.put("device_version", mDlvo.getDevice_version());
             insertContentValues.put("device_protocol", mDlvo.getDevice_protocol());
+            insertContentValues.put("device_camno", mDlvo.getDevice_cam_no());
+            insertContentValues.put("device_sdno", mDlvo.getDevice_sd_no());
             insertContentValues.put("reg_date", mDlvo.getReg_date());
             // A true result only means no exception was thrown. SQLiteDatabase.insert reports
             // failure by returning -1, and that value is not checked here.
@@ -67,6 +69,8 @@ public class Create_DB {
             updateContentValues.put("device_model", mDlvo.getDevice_model());
             updateContentValues.put("device_version", mDlvo.getDevice_version());
             updateContentValues.put("device_protocol", mDlvo.getDevice_protocol());
+            updateContentValues.put("device_camno", mDlvo.getDevice_cam_no());
+            updateContentValues.put("device_sdno", mDlvo.getDevice_sd_no());
             updateContentValues.put("reg_date", mDlvo.getReg_date());
             // Every row with this device_ssid is overwritten. If no row matches, the result is
             // still true.
@@ -137,6 +141,7 @@ public class Create_DB {
                 deviceVO.setDevice_sd_no(cursor.getString(8));
                 dlvolist.add(deviceVO);
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();

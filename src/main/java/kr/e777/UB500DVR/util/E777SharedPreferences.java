@@ -21,10 +21,10 @@ public class E777SharedPreferences extends SharedPrefHelper {
 
 	/**
 	 * The first call binds prefs to that context's preferences file. Later calls only replace mCtx
-	 * and return the same instance.
+	 * and return the same instance. mCtx keeps the application context, which outlives screens.
 	 */
 	public static E777SharedPreferences getInstance(Context ctx){
-			mCtx = ctx;
+			mCtx = ctx.getApplicationContext();
 			if( instance == null ) {
 				instance = new E777SharedPreferences();
 				instance.prefs = mCtx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);

@@ -258,9 +258,8 @@ public class SetupVO implements Serializable {
     public void setVideobitrate(String videobitrate) {
         this.videobitrate = videobitrate;
     }
-    // Reads the driving sensor sensitivity, not the infsensorsen field.
     public String getInfsensorsen() {
-        return drv_sensorsen;
+        return infsensorsen;
     }
 
     public String getAudiorec() {
