@@ -127,4 +127,29 @@ public class LocalRecordingsTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.bb_save_no_list).getVisibility());
         assertTrue(Host.names(list).isEmpty());
     }
+
+    @Test
+    public void aTabFolderHoldingOtherFilesActsOnTheShownOnes() throws Exception {
+        File inf = new File(Host.app().getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0], Contants.MODEL_COM + "/INF");
+        inf.mkdirs();
+        for (String other : new String[]{"20240103140000_E1_0.mp4", "clip_I1_0.mp4"}) {
+            try (RandomAccessFile f = new RandomAccessFile(new File(inf, other), "rw")) {
+                f.setLength(1024 * 1024);
+            }
+        }
+        LocalListActivity list = openLocalList(1024 * 1024);
+        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), Host.names(list));
+
+        ListView view = list.findViewById(R.id.bb_save_listview);
+        view.performItemClick(null, 0, 0);
+        LocalVideoActivity video = Host.startNext(list, LocalVideoActivity.class);
+        Host.createSurface((SurfaceView) video.findViewById(R.id.save_video_view));
+        assertEquals(INF[3], playing(video));
+
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        assertFalse(new File(inf, INF[3]).exists());
+        assertTrue(new File(inf, "20240103140000_E1_0.mp4").exists());
+    }
 }

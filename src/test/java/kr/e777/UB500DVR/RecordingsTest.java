@@ -23,11 +23,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import kr.e777.UB500DVR.activity.LinkActivity;
 import kr.e777.UB500DVR.activity.LocalVideoActivity;
 import kr.e777.UB500DVR.activity.SaveListActivity;
 import kr.e777.UB500DVR.activity.SaveVideoActivity;
+import kr.e777.UB500DVR.vo.SaveListVO;
 import standin.Recorder;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -208,5 +210,53 @@ public class RecordingsTest {
         Host.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_title) != null
                 && "Decode Error".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_title)).getText().toString()));
+    }
+
+    @Test
+    public void entriesOfAnotherKindAreLeftOutAndATapActsOnTheShownOne() throws Exception {
+        recordEvents();
+        record("INF", "20240105160000_E1_0.mp4", 10);
+        record("INF", "notes.txt", 10);
+        SaveListActivity list = openList().get();
+        assertEquals(List.of(INF[3], INF[2], INF[1], INF[0]), Host.names(list));
+
+        tap(list, 0);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(INF[3], ((TextView) offer.findViewById(R.id.dialog_custom_name)).getText().toString());
+        offer.findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        List<SaveListVO> group = (List<SaveListVO>) shadowOf(list).getNextStartedActivity().getSerializableExtra("file_list");
+        assertEquals(List.of(INF[3], INF[2]), group.stream().map(SaveListVO::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aDownloadTheRecorderRefusesFailsWithAToast() throws Exception {
+        recordEvents();
+        SaveListActivity list = openList().get();
+        assertTrue(new File(card, "INF/" + INF[3]).delete());
+        tap(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_save).performClick();
+        Host.until(() -> list.getString(R.string.store_video_toast2).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(downloads(list), INF[3]).exists());
+    }
+
+    private long polls() {
+        return recorder.received().stream().filter(c -> c.equals("GET_BBOX_OP_INFO")).count();
+    }
+
+    @Test
+    public void aPauseAndResumeKeepOnePollGoing() throws Exception {
+        recordEvents();
+        ActivityController<SaveListActivity> controller = openList();
+        Host.until(() -> polls() == 1);
+        controller.pause().resume();
+        Host.until(() -> polls() == 2);
+        for (int i = 0; i < 3; i++) {
+            Host.idleFor(3000);
+            Thread.sleep(300);
+            Host.idle();
+        }
+        assertEquals(5, polls());
     }
 }

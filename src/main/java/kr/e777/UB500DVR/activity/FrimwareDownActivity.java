@@ -265,6 +265,8 @@ public class FrimwareDownActivity extends BaseActivity {
 	Handler deleteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// No restart once a cancel has closed the screen.
+			if (isFinishing()) return;
 			isCanceled = true;
 			new Handler().postDelayed(startDownloadTask, 500);
 		}

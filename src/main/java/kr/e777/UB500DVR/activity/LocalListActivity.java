@@ -47,7 +47,10 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	private int isNormalVideo = 1;
 	private String Type;
 	private boolean BBSaveList_pause = true;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
+	/** Downloads restarted after an error status; past MAX_RETRIES the download fails. */
+	private int retries = 0;
+	private static final int MAX_RETRIES = 3;
 	private int totalKbRead = 0;
 	private int streamingPosition = 0;
 	private int file_position;
@@ -105,13 +108,13 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			bb_save_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-					mDialogBase = new DialogBase(mCtx, getString(R.string.delete), String.format(getString(R.string.store_list_delete_message), SaveList.get(position).getName()),
+					mDialogBase = new DialogBase(mCtx, getString(R.string.delete), String.format(getString(R.string.store_list_delete_message), adapter_list.get(position).getName()),
 							getString(R.string.delete), getString(R.string.cancel));
 					mDialogBase.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							if(mDialogBase.isCancel()) {
-								boolean ret = DeleteDir(sdCardPath(isNormalVideo) + SaveList.get(position).getName());
+								boolean ret = DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(position).getName());
 								if(ret){
 									Toast.makeText(LocalListActivity.this, getString(R.string.store_list_delete_success), Toast.LENGTH_SHORT).show();
 									LocalLIST(sdCardPath(isNormalVideo));
@@ -226,14 +229,14 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			// current local folder. If it does, the user is offered local playback. If not, the
 			// user can save it or start VOD through the device.
 			if (checkFile(adapter_list.get(position).getName())) {
-				mDialogFile = new DialogFile(mCtx, SaveList.get(position).getName(), getString(R.string.store_list_dialog_message1), getString(R.string.store_list_menu1), false);
+				mDialogFile = new DialogFile(mCtx, adapter_list.get(position).getName(), getString(R.string.store_list_dialog_message1), getString(R.string.store_list_menu1), false);
 				mDialogFile.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (mDialogFile.isCancel()) {
 							intent = new Intent(mCtx, LocalVideoActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-							intent.putExtra("file_list", SaveList);
+							intent.putExtra("file_list", adapter_list);
 							intent.putExtra("file_position", streamingPosition);
 							intent.putExtra("file_one", true);
 							intent.putExtra("list_src", "stream");
@@ -242,7 +245,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					}
 				});
 			} else {
-				mDialogFile = new DialogFile(mCtx, SaveList.get(position).getName(), getString(R.string.store_list_dialog_message2), getString(R.string.store_list_menu2), true);
+				mDialogFile = new DialogFile(mCtx, adapter_list.get(position).getName(), getString(R.string.store_list_dialog_message2), getString(R.string.store_list_menu2), true);
 				mDialogFile.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -253,6 +256,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 								// other path stops the download after the current chunk.
 								isCanceled = true;
 								file_position = streamingPosition;
+								retries = 0;
 								backCheck = true;
 								mDialogDownload = new DialogDownload(mCtx, adapter_list.get(file_position).getName());
 								mDialogDownload.setCancelable(false);
@@ -289,7 +293,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			if (!checksize(adapter_list.get(position).getName())) {
 				intent = new Intent(mCtx, LocalVideoActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-				intent.putExtra("file_list", SaveList);
+				intent.putExtra("file_list", adapter_list);
 				intent.putExtra("file_position", position);
 				intent.putExtra("list_src", "local");
 				startActivity(intent);
@@ -366,10 +370,12 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 				fs = value;
 				if (fs.getName().endsWith(".mp4")) {
 					// Names are expected to look like "12345678123456_I1_F.mp4". That gives date
-					// "12345678", time "123456", type INF and camera "F". A first field shorter
-					// than 14 characters throws before the length check. Names with fewer than
-					// three "_" fields are skipped.
+					// "12345678", time "123456", type INF and camera "F". Names whose first field
+					// is shorter than 14 characters, or with fewer than three "_" fields, are
+					// skipped.
 					temp = fs.getName().split("_");
+					if (temp[0].length() < 14)
+						continue;
 
 					SaveListVO vo = new SaveListVO();
 					vo.setName(fs.getName().toString());
@@ -435,11 +441,10 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	private boolean DeleteDir(String filename) {
 		File file = new File(filename);
 		// The file is renamed to its path plus the current milliseconds, and then the renamed file
-		// is deleted.
+		// is deleted. False when it could not be removed.
 		File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
 		file.renameTo(to);
-		to.delete();
-		return true;
+		return to.delete();
 	}
 
 	Runnable downloadRunnable = new Runnable() {
@@ -473,8 +478,8 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		@Override
 		public void handleMessage(Message msg) {
 			mDialogDownload.setProgress(totalKbRead);
-			// Polling stops only when the byte count equals the reported content length. Until
-			// then it repeats every 500 ms.
+			// Polling stops only when the byte count equals the content length (the byte count
+			// once the download ends, where none was given). Until then it repeats every 500 ms.
 			if (url_file_size == totalKbRead) {
 				mProgressHandler.removeMessages(0);
 				mDialogDownload.dismiss();
@@ -525,9 +530,10 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			// file reads as length 0.
 			rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + vo.getName(), "r");
 			dir_file_size = (int) rdFile.length();
+			rdFile.close();
 			// If the local size already equals the reported length, nothing is read and only the
-			// completion message is sent.
-			if (dir_file_size != url_file_size) {
+			// completion message is sent; an error status is never a complete file.
+			if (dir_file_size != url_file_size || conn.getResponseCode() >= 400) {
 				//파일이 다를경우 새로받기
 				if (conn.getResponseCode() >= 400) {
 					conn.getErrorStream();
@@ -535,8 +541,13 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					mProgressHandler.removeMessages(0);
 					// On an HTTP status of 400 or above, the local file is removed. The download
 					// is then retried through deleteHandler, 100 ms and then a further 500 ms
-					// later.
+					// later, up to MAX_RETRIES times; then it fails.
+					outFile.close();
 					DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+					if (++retries > MAX_RETRIES) {
+						Exception();
+						return;
+					}
 					deleteHandler.sendEmptyMessageDelayed(0, 100);
 				} else {
 					InputStream is = conn.getInputStream();
@@ -562,13 +573,20 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					is.close();
 					outFile.close();
 					buf.close();
+					if (isCanceled && Totaldata != url_file_size) {
+						// Without a length, what arrived is the whole file; else it ended early.
+						if (url_file_size < 0) url_file_size = Totaldata;
+						else {
+							isCanceled = false;
+							Exception();
+						}
+					}
 				}
 			} else {
 				completeHandler.sendEmptyMessage(0);
 			}
 		} catch (SocketException e) {
-			// Socket, timeout and protocol failures remove the partial file and report an error.
-			// Other I/O failures only print the stack trace.
+			// I/O failures remove the partial file and report an error.
 			isCanceled = false;
 			Exception();
 			e.printStackTrace();
@@ -581,8 +599,12 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			Exception();
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			isCanceled = false;
+			Exception();
 			e.printStackTrace();
 		} catch (IOException e) {
+			isCanceled = false;
+			Exception();
 			e.printStackTrace();
 		}
 	}
@@ -590,6 +612,9 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	Handler deleteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// No retry once the user has cancelled; a retry reads until the end again.
+			if (!backCheck) return;
+			isCanceled = true;
 			new Handler().postDelayed(downloadRunnable, 500);
 		}
 	};
@@ -600,6 +625,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		try {
 			rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + filename, "r");
 			dir_file_size = (int) rdFile.length();
+			rdFile.close();
 			if (dir_file_size < 1048576) {
 				return true;
 			}

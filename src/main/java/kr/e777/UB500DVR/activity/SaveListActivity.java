@@ -86,7 +86,10 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private int isNormalVideo;
     private int file_position;
     private boolean BBSaveList_pause;
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
+    /** Downloads restarted after an error status; past MAX_RETRIES the download fails. */
+    private int retries;
+    private static final int MAX_RETRIES = 3;
     private boolean isDestroyed;
     private boolean isResumed;
     private Intent intent;
@@ -193,12 +196,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             bb_save_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    mDialogBase = new DialogBase(mCtx, getString(R.string.delete), String.format(getString(R.string.store_list_delete_message), SaveList.get(position).getName()), getString(R.string.delete), getString(R.string.cancel));
+                    mDialogBase = new DialogBase(mCtx, getString(R.string.delete), String.format(getString(R.string.store_list_delete_message), adapter_list.get(position).getName()), getString(R.string.delete), getString(R.string.cancel));
                     mDialogBase.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (mDialogBase.isCancel()) {
-                                boolean result = DeleteDir(sdCardPath(isNormalVideo) + SaveList.get(position).getName());
+                                boolean result = DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(position).getName());
                                 if (result) {
                                     Toast.makeText(SaveListActivity.this, getString(R.string.store_list_delete_success), Toast.LENGTH_SHORT).show();
                                     LocalLIST(sdCardPath(isNormalVideo));
@@ -239,6 +242,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // Set on pause as well, which stops OP info polling while the activity is not in front;
         // onResume clears it.
         isDestroyed = true;
+        mHandler.removeCallbacks(opInfoPoll);
         if (mDialogBase != null) {
             if (mDialogBase.isShowing() && !isFinishing()) {
                 mDialogBase.dismiss();
@@ -342,8 +346,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     //블랙박스의 이벤트로 발생된 동영상을 추가적으로 그룹화하여 구성한다.
     //카메라 수 설정값에 따라 그룹화구성을 진행한다.
     public void make_group_list(int pos) {
-        // Collects the neighbours of SaveList[pos] that share its date_time key into group_list,
-        // so the player can step through the files one event produced. The forward scan checks up
+        // Collects the neighbours of the shown entry pos that share its date_time key into
+        // group_list, so the player can step through the files one event produced. The forward scan checks up
         // to cam_number entries starting at pos itself. The backward scan checks up to
         // cam_number-1 entries before it. Each scan stops at the first differing key. Example:
         // cam_number 2, keys [A, A, B] and pos 1 give min_pos 0, max_pos 1, group [A, A] and
@@ -352,7 +356,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
         group_list = new ArrayList<SaveListVO>(); //그룹의 리스트이다.
 
-        String dev_name = (String) (SaveList.get(pos).getDate() + "_" + SaveList.get(pos).getTime());  //현재 원소의 이름을 얻어 변수에 저장한다.
+        String dev_name = (String) (adapter_list.get(pos).getDate() + "_" + adapter_list.get(pos).getTime());  //현재 원소의 이름을 얻어 변수에 저장한다.
         int limit = cam_number;
         int s, e, min_pos, max_pos;
 
@@ -363,8 +367,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         while (s < limit) {
             // Indexes past the end are skipped without ending the loop; only a differing key stops
             // the scan.
-            if (pos + s < SaveList.size()) {
-                String dev_name1 = SaveList.get(pos + s).getDate() + "_" + SaveList.get(pos + s).getTime();
+            if (pos + s < adapter_list.size()) {
+                String dev_name1 = adapter_list.get(pos + s).getDate() + "_" + adapter_list.get(pos + s).getTime();
                 if (dev_name.equals(dev_name1)) max_pos = pos + s;
                 else break;
             }
@@ -375,7 +379,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         while (e < limit) {
             //pos번째에서 1을 뺐을때 0보다 오른쪽이여야 한다.
             if (pos - e >= 0) {
-                String dev_name1 = SaveList.get(pos - e).getDate() + "_" + SaveList.get(pos - e).getTime();
+                String dev_name1 = adapter_list.get(pos - e).getDate() + "_" + adapter_list.get(pos - e).getTime();
                 if (dev_name.equals(dev_name1)) min_pos = pos - e;
                 else break;
             }
@@ -384,12 +388,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
         for (int i = min_pos; i <= max_pos; i++) { //max_pos는 카메라 번호가 같은 최대 , min pos는 최소
             SaveListVO sv = new SaveListVO();
-            sv.setPath(SaveList.get(i).getPath());
-            sv.setName(SaveList.get(i).getName());
-            sv.setDate(SaveList.get(i).getDate());
-            sv.setTime(SaveList.get(i).getTime());
-            sv.setType(SaveList.get(i).getType());
-            sv.setCamera(SaveList.get(i).getCamera());
+            sv.setPath(adapter_list.get(i).getPath());
+            sv.setName(adapter_list.get(i).getName());
+            sv.setDate(adapter_list.get(i).getDate());
+            sv.setTime(adapter_list.get(i).getTime());
+            sv.setType(adapter_list.get(i).getType());
+            sv.setCamera(adapter_list.get(i).getCamera());
 
             group_list.add(sv);
             // Offset of the tapped file inside the group, e.g. pos 5 with min_pos 4 gives 1.
@@ -411,7 +415,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             if (checkFile(adapter_list.get(streamingPosition).getName())) { //로컬에 파일이 있으면
                 // Opens the local copy; group_list and pos_in_group come from make_group_list
                 // above.
-                mDialogFile = new DialogFile(mCtx, SaveList.get(position).getName(), getString(R.string.store_list_dialog_message1), getString(R.string.store_list_menu1), false);
+                mDialogFile = new DialogFile(mCtx, adapter_list.get(position).getName(), getString(R.string.store_list_dialog_message1), getString(R.string.store_list_menu1), false);
                 mDialogFile.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -428,7 +432,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 });
                 mDialogFile.show();
             } else {
-                mDialogFile = new DialogFile(mCtx, SaveList.get(position).getName(), getString(R.string.store_list_dialog_message2), getString(R.string.store_list_menu2), true);
+                mDialogFile = new DialogFile(mCtx, adapter_list.get(position).getName(), getString(R.string.store_list_dialog_message2), getString(R.string.store_list_menu2), true);
                 mDialogFile.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -438,6 +442,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                                 // file_position is fixed here so a later tap, which changes
                                 // streamingPosition, does not change the file being downloaded.
                                 file_position = streamingPosition;
+                                retries = 0;
 
                                 // From here on, backCheck true marks a dismiss as a user cancel;
                                 // completion paths clear it before the dialog closes.
@@ -472,11 +477,11 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             }
         } else if (Type.equals("Local")) {
             // Only files of at least 1 MB (1024*1024 = 1048576 bytes) are played. The player gets
-            // the whole SaveList so it can move through all local files.
+            // the shown list so it can move through the tab's local files.
             if (!checksize(adapter_list.get(position).getName())) {
                 intent = new Intent(mCtx, LocalVideoActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                intent.putExtra("file_list", SaveList);
+                intent.putExtra("file_list", adapter_list);
                 intent.putExtra("file_position", position);
                 intent.putExtra("list_src", "local");
                 startActivity(intent);
@@ -544,17 +549,18 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
     //3초 후 액티비티가 살아있으면 동작 정보를 다시 요청한다.
     private void msgGotOPInfoProc(String resp) {
-        // The reply content is not read; it only drives the next poll. isDestroyed is checked when
-        // the delay ends, because onPause may have set it during the 3 s.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (!isDestroyed)
-                    NetworkRequestOPInfo();
-            }
-        }, 3000);
+        // The reply content is not read; it only drives the next poll. onPause removes a poll
+        // still waiting, and the next resume's list starts polling again.
+        mHandler.postDelayed(opInfoPoll, 3000);
     }
+
+    private final Runnable opInfoPoll = new Runnable() {
+        @Override
+        public void run() {
+            if (!isDestroyed)
+                NetworkRequestOPInfo();
+        }
+    };
 
     //파일을 정상적으로 읽어왔는지를 확인한다.
     //파일리스트를 정상적으로 읽어오면 Streaminglist를 실행한다.
@@ -604,10 +610,10 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
     //페이지 개수 응답을 처리하고 현재 페이지의 리스트를 요청한다.
     private void msgRequestFilePageList(String resp) {
-        // Only a GET_BBOX_FILE_PAGE_COUNT reply continues the chain. The count is in the fourth
-        // field; any other reply leaves PageCount and the list as they are.
+        // Only an OK GET_BBOX_FILE_PAGE_COUNT reply continues the chain. The count is in the
+        // fourth field; any other reply leaves PageCount and the list as they are.
         String[] t = resp.split(",", 4);
-        if (t[0].equals("GET_BBOX_FILE_PAGE_COUNT")) {
+        if (t[0].equals("GET_BBOX_FILE_PAGE_COUNT") && t.length > 3 && t[1].equals("OK")) {
 
             PageCount = Integer.parseInt(t[3]);
             page_select_text.setText(getPageInfoString());
@@ -720,7 +726,9 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private void StreamingLIST() { //파싱하여 데이터 추출 진행
 
         for (SaveListVO saveListVO : SaveList) {
-            if (saveListVO.getName().endsWith(".mp4")) {
+            // Other names, and names whose first part is too short for the date and time, get no
+            // type and are not listed.
+            if (saveListVO.getName().endsWith(".mp4") && saveListVO.getName().split("_")[0].length() >= 14) {
                 String[] f = saveListVO.getName().split("_");
                 // Streamed names are read as date, time, type and camera parts: characters 0-7 of
                 // the first part are the date and characters 8-13 the time.
@@ -767,8 +775,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         adapter_list = new ArrayList<SaveListVO>();
         for (SaveListVO saveListVO : SaveList) {
             // Prefix match, so a local type token that merely starts with INF, EVT or PRK is
-            // listed too.
-            if (saveListVO.getType().startsWith(type))
+            // listed too. An entry without a type is left out.
+            if (saveListVO.getType() != null && saveListVO.getType().startsWith(type))
                 adapter_list.add(saveListVO);
         }
         list_adapter.refreshDataFilter(adapter_list);
@@ -910,7 +918,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                     } else {
                         item.setTime(file[1]);
                         item.setType(file[2]);
-                        item.setCamera(file[3].replace("C", "").replace(".avi", ""));
+                        item.setCamera(file[3].replace("C", "").replace(".mp4", ""));
                         SaveList.add(item);//최종적으로 저장된다.
                     }
                 }
@@ -980,8 +988,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         File dir = new File(path);
         File to = new File(dir.getAbsolutePath() + System.currentTimeMillis());
         dir.renameTo(to);
-        to.delete();
-        return true;
+        return to.delete();
     }
 
     //별도 스레드에서 선택된 파일을 다운로드 한다.
@@ -1015,7 +1022,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     //프로그레스의 진행상황을 갱신하는 부분
     Handler mProgressHandler = new Handler() {
         // Polls every 500 ms while a download runs. totalKbRead holds bytes written, and the poll
-        // stops once it equals url_file_size.
+        // stops once it equals url_file_size (set to the byte count at the end where no length
+        // was given).
         public void handleMessage(Message msg) {
             mDialogDownload.setProgress(totalKbRead);
             if (url_file_size == totalKbRead) {
@@ -1042,6 +1050,9 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // Used after an HTTP status of 400 or more. The partial file has already been removed, and
         // a new attempt is posted 500 ms later, 600 ms after the error in total.
         public void handleMessage(Message msg) {
+            // No retry once the user has cancelled; a retry reads until the end again.
+            if (!backCheck) return;
+            isCanceled = true;
             Handler mHandler = new Handler();
             mHandler.postDelayed(downloadRunnable, 500);
         }
@@ -1049,8 +1060,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
     //예외 상황으로 인한 중단시 파일을 삭제하고 실패를 알린다.
     private void Exception() {
-        // Called on the download thread for socket, timeout and protocol errors, after the caller
-        // has cleared isCanceled.
+        // Called on the download thread for an error status past MAX_RETRIES and for I/O errors,
+        // after the caller has cleared isCanceled.
         DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
         mProgressHandler.removeMessages(0);
         if (mDialogDownload != null)
@@ -1092,15 +1103,21 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             url_file_size = conn.getContentLength();
             rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + s.getName(), "r");
             dir_file_size = (int) rdFile.length();
+            rdFile.close();
             // A local size equal to Content-Length means the file is already complete, and nothing
-            // is read.
-            if (dir_file_size != url_file_size) {
+            // is read; an error status is never a complete file.
+            if (dir_file_size != url_file_size || conn.getResponseCode() >= 400) {
                 if (conn.getResponseCode() >= 400) {
                     conn.getErrorStream();
                     isCanceled = false;
 
                     mProgressHandler.removeMessages(0);
+                    downloadFile.close();
                     DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+                    if (++retries > MAX_RETRIES) {
+                        Exception();
+                        return;
+                    }
                     deleteHandler.sendEmptyMessageDelayed(0, 100);
                     return;
                 } else {
@@ -1136,6 +1153,14 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                     is.close();
                     downloadFile.close();
                     bis.close();
+                    if (isCanceled && total != url_file_size) {
+                        // Without a length, what arrived is the whole file; else it ended early.
+                        if (url_file_size < 0) url_file_size = total;
+                        else {
+                            isCanceled = false;
+                            Exception();
+                        }
+                    }
                 }
             } else {
                 downloadDoneHandler.sendEmptyMessage(0);
@@ -1153,8 +1178,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             Exception();
             e.printStackTrace();
         } catch (FileNotFoundException e) {
+            isCanceled = false;
+            Exception();
             e.printStackTrace();
         } catch (IOException e) {
+            isCanceled = false;
+            Exception();
             e.printStackTrace();
         }
     }
@@ -1167,6 +1196,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         try {
             rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + vodFileName, "r");
             local_file_size = dir_file_size = (int) rdFile.length();
+            rdFile.close();
             if (local_file_size < 1024 * 1024) return true;
             else return false;
         } catch (FileNotFoundException e) {
