@@ -191,6 +191,14 @@ public final class Host {
         }
     }
 
+    /** Android destroys a SurfaceView's surface when the app goes to the background. */
+    public static void destroySurface(android.view.SurfaceView view) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
     /** The phone on the recorder's Wi-Fi, linked: LinkActivity has the recorder's system info. */
     public static kr.e777.UB500DVR.activity.LinkActivity link(String ssid) {
         onRecorderWifi(ssid);

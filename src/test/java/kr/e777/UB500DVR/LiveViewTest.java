@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -100,5 +102,46 @@ public class LiveViewTest {
                 && E777SharedPreferences.getInstance(live).getLIVEVIEW_REAL() == 1);
         assertEquals(live.getString(R.string.store_video_toast10), ShadowToast.getTextOfLatestToast());
         assertTrue(recorder.received().contains("CMD_START_RTSP_LIVE,3"));
+    }
+
+    @Test
+    public void aNewSurfaceGetsANewPlayer() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        LiveVideoActivity live = openLiveView();
+        SurfaceView view = live.findViewById(R.id.video_view);
+        Host.destroySurface(view);
+        Host.createSurface(view);
+        Host.until(() -> {
+            IjkMediaPlayer player = Host.field(live, "ijkMediaPlayer");
+            return player != null && player.isPlaying();
+        });
+    }
+
+    private long polls() {
+        return recorder.received().stream().filter(c -> c.equals("GET_BBOX_OP_INFO")).count();
+    }
+
+    @Test
+    public void leftThroughItsAlertTheLiveScreenStopsAskingTheRecorder() throws Exception {
+        recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
+        LinkActivity link = Host.link(SSID);
+        Host.clickAndWaitForStart(link, R.id.link_live);
+        ActivityController<LiveVideoActivity> controller = Host.startNextController(link, LiveVideoActivity.class);
+        Host.idleFor(3000);
+        Host.until(() -> polls() >= 1);
+
+        Host.app().sendBroadcast(new Intent("ServiceStop"));
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        long after = polls();
+        for (int i = 0; i < 3; i++) {
+            Host.idleFor(3000);
+            Thread.sleep(300);
+            Host.idle();
+        }
+        assertTrue(polls() + " polls", polls() <= after + 1);
     }
 }

@@ -152,4 +152,18 @@ public class LocalRecordingsTest {
         assertFalse(new File(inf, INF[3]).exists());
         assertTrue(new File(inf, "20240103140000_E1_0.mp4").exists());
     }
+
+    @Test
+    public void aNewSurfaceGetsANewPlayer() throws Exception {
+        LocalListActivity list = openLocalList(1024 * 1024);
+        ((ListView) list.findViewById(R.id.bb_save_listview)).performItemClick(null, 0, 0);
+        LocalVideoActivity video = Host.startNext(list, LocalVideoActivity.class);
+        SurfaceView view = video.findViewById(R.id.save_video_view);
+        Host.createSurface(view);
+        assertEquals(INF[3], playing(video));
+
+        Host.destroySurface(view);
+        Host.createSurface(view);
+        assertEquals(INF[3], playing(video));
+    }
 }

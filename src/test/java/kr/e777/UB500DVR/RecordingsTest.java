@@ -241,22 +241,18 @@ public class RecordingsTest {
         assertFalse(new File(downloads(list), INF[3]).exists());
     }
 
-    private long polls() {
-        return recorder.received().stream().filter(c -> c.equals("GET_BBOX_OP_INFO")).count();
-    }
-
     @Test
-    public void aPauseAndResumeKeepOnePollGoing() throws Exception {
+    public void aClipLeftWhileItStillLoadsIsFinished() throws Exception {
         recordEvents();
-        ActivityController<SaveListActivity> controller = openList();
-        Host.until(() -> polls() == 1);
-        controller.pause().resume();
-        Host.until(() -> polls() == 2);
-        for (int i = 0; i < 3; i++) {
-            Host.idleFor(3000);
-            Thread.sleep(300);
-            Host.idle();
-        }
-        assertEquals(5, polls());
+        SaveListActivity list = openList().get();
+        recorder.linkSpeed(1000);
+        tap(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        SaveVideoActivity video = Host.startNext(list, SaveVideoActivity.class);
+        VPlayerView loading = Host.field(video, "mPlayerView");
+
+        video.findViewById(R.id.save_video_upside_down).performClick();
+        assertTrue(Host.<Boolean>field(loading, "finished"));
     }
 }

@@ -230,7 +230,8 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
         super.onDestroy();
 
         // Releases the player before unregistering the receiver. playerMemoryClear does nothing if
-        // surfaceDestroyed already released it.
+        // surfaceDestroyed already released it. The op-info poll ends with the screen.
+        bLiveStarted = false;
         playerMemoryClear();
         unregisterReceiver(Receiver);
     }
@@ -485,8 +486,8 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        // flag limits attachPlayer to the first surface creation. surfaceDestroyed releases the
-        // player and sets it to null, and a later surfaceCreated does not attach a new one.
+        // flag limits attachPlayer to one attach per surface. surfaceDestroyed releases the player
+        // and sets flag again, so a new surface gets a new player.
         if (flag == true)
         {
             flag = false;
@@ -502,6 +503,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         playerMemoryClear();
+        flag = true;
     }
 
     /**
@@ -749,7 +751,8 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                NetworkRequestOPInfo();
+                if (bLiveStarted)
+                    NetworkRequestOPInfo();
             }
         }, 3000);
     }

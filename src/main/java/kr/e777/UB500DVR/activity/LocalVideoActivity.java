@@ -218,12 +218,14 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
     @Override
     protected void onResume() {
         super.onResume();
-        // This only clears the flag. The progress loop and op-info poll that stopped on pause are
-        // not restarted here.
+        // Playback and its progress loop go on only if the user had not paused. The op-info poll
+        // that stopped on pause is not restarted here.
         isDestroyed = false;
         if(use_ijk_player) {
-            if (ijkMediaPlayer != null) {
+            if (ijkMediaPlayer != null && isPlaying) {
                 ijkMediaPlayer.start();
+                save_video_play.setImageResource(R.drawable.sub_icon_pause);
+                showProgress();
             }
         }
     }
@@ -260,6 +262,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
             // it makes this second call do nothing.
             playerMemoryClear();
         }else {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
             if (mPlayerView != null) {
                 mPlayerView.finish();
                 mPlayerView = null;
@@ -322,6 +325,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
                         mPlayerView.play();
                     }
                     isPlaying = true;
+                    showProgress();
                 }
                 break;
             case R.id.save_video_rewind:
@@ -396,7 +400,9 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
                 }
 
                 if (!checkFile(file_list.get(file_position).getName(), file_list.get(file_position).getType())) {
-                    // the message refers to the camera of the clip shown before switching
+                    // The clip shown stays, and so does its position. The message refers to the
+                    // camera of that clip.
+                    file_position = prev_position;
                     if (file_list.get(prev_position).getCamera().equals("0")) {
 
                         Toast.makeText(mCtx, getString(R.string.store_video_toast8), Toast.LENGTH_SHORT).show();
@@ -1093,7 +1099,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
                         // Prepared must be set before start(), because onPause pauses the player
                         // only when Prepared is true.
                         Prepared = true;
-                        save_video_play.setImageResource(R.drawable.sub_icon_stop);
+                        save_video_play.setImageResource(R.drawable.sub_icon_pause);
                         ijkMediaPlayer.start();
                         isPlaying = true;
                         showProgress();
@@ -1128,13 +1134,13 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
     }
 
     /**
-     * Ensures the surface callback attaches the player only once.
+     * Ensures the surface callback attaches the player only once per surface.
      */
     private boolean flag = true;
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 
-        // Only the first surface creation attaches. Later surfaces are not reattached here.
+        // Attaches once per surface: surfaceDestroyed sets flag again.
         if(flag) {
             flag = false;
             attachIjkPlayer(local_url);
@@ -1147,9 +1153,10 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The surface is gone, so the player bound to it is released. The next attachIjkPlayer
-        // creates a new one.
+        // The surface is gone, so the player bound to it is released. The next surface attaches
+        // a new one.
         playerMemoryClear();
+        flag = true;
     }
 
     /**

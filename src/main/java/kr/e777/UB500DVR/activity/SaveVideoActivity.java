@@ -286,6 +286,7 @@ public class SaveVideoActivity extends BaseActivity implements
 		// Pauses only a player whose source has loaded successfully.
 		if (mPlayerView != null && Prepared) {
 			mPlayerView.pause();
+			isPlaying = false;
 			save_video_play.setImageResource(R.drawable.sub_icon_play);
 		}
 	}
@@ -294,6 +295,7 @@ public class SaveVideoActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		isDestroyed = true;
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		if (mPlayerView != null) {
 			mPlayerView.finish();
 			mPlayerView = null;
@@ -536,8 +538,8 @@ public class SaveVideoActivity extends BaseActivity implements
 			progressDialog.show();
 		}
 
-		// Only a player that reports playing is finished; the view is replaced either way.
-		if(mPlayerView!= null && mPlayerView.isPlaying()) {
+		// The player being replaced is finished, whether it plays, pauses or still loads.
+		if(mPlayerView!= null) {
 			mPlayerView.finish();
 		}
 
