@@ -347,9 +347,9 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     //카메라 수 설정값에 따라 그룹화구성을 진행한다.
     public void make_group_list(int pos) {
         // Collects the neighbours of the shown entry pos that share its date_time key into
-        // group_list, so the player can step through the files one event produced. The forward scan checks up
-        // to cam_number entries starting at pos itself. The backward scan checks up to
-        // cam_number-1 entries before it. Each scan stops at the first differing key. Example:
+        // group_list, so the player can step through the files one event produced. The forward
+        // scan checks up to cam_number entries starting at pos itself. The backward scan checks
+        // up to cam_number-1 entries before it. Each scan stops at the first differing key. Example:
         // cam_number 2, keys [A, A, B] and pos 1 give min_pos 0, max_pos 1, group [A, A] and
         // pos_in_group 1. With cam_number 1 or less the group holds only pos.
         int cam_number = pref.getCAM_NUMBER();
