@@ -149,6 +149,14 @@ public class LinkTest {
         assertEquals(LinkActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** An APIUtil as a screen makes one, with the recorder found on this machine. */
+    private static APIUtil recorderApi() {
+        APIUtil.m_TcpSvrAddr = "127.0.0.1";
+        APIUtil api = new APIUtil();
+        api.allocPktQueue();
+        return api;
+    }
+
     /** APIUtil both ways: the request is framed STX, length, body, ETX; a reply that arrives in
      * pieces after stray bytes is put together. */
     @Test
@@ -184,9 +192,7 @@ public class LinkTest {
                 }
             });
             peer.start();
-            APIUtil.m_TcpSvrAddr = "127.0.0.1";
-            APIUtil api = new APIUtil();
-            api.allocPktQueue();
+            APIUtil api = recorderApi();
             BlockingQueue<String> replies = new ArrayBlockingQueue<>(1);
             api.getTCPRequest("GET_BBOX_OP_INFO", (msg, id) -> replies.add(id + ":" + msg));
             assertEquals("GET_BBOX_OP_INFO", requests.poll(5, TimeUnit.SECONDS));
@@ -199,9 +205,7 @@ public class LinkTest {
     @Test
     public void aRequestFromAReplysCallbackGetsItsOwnReply() throws Exception {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
-        APIUtil.m_TcpSvrAddr = "127.0.0.1";
-        APIUtil api = new APIUtil();
-        api.allocPktQueue();
+        APIUtil api = recorderApi();
         BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
         api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> {
             api.getTCPRequest(Contants.GET_BBOX_SETTING_INFO, (next, nextId) -> replies.add(nextId + ":" + next));
@@ -219,9 +223,7 @@ public class LinkTest {
      * the next request gets its own reply. */
     @Test
     public void aConnectionClosedBeforeTheReplyEndsInAnErrorAndTheNextRequestIsAnswered() throws Exception {
-        APIUtil.m_TcpSvrAddr = "127.0.0.1";
-        APIUtil api = new APIUtil();
-        api.allocPktQueue();
+        APIUtil api = recorderApi();
         BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
         try (ServerSocket server = new ServerSocket(8888, 1, InetAddress.getLoopbackAddress())) {
             Thread peer = new Thread(() -> {
@@ -247,9 +249,7 @@ public class LinkTest {
     @Test
     public void twoRequestsAtOnceEachGetTheirOwnReply() throws Exception {
         recorder = new Recorder(SSID, Contants.MODEL_COM, "1.2.3", 2, folder.getRoot()).start();
-        APIUtil.m_TcpSvrAddr = "127.0.0.1";
-        APIUtil api = new APIUtil();
-        api.allocPktQueue();
+        APIUtil api = recorderApi();
         BlockingQueue<String> replies = new ArrayBlockingQueue<>(2);
         api.getTCPRequest(Contants.GET_BBOX_OP_INFO, (msg, id) -> replies.add("op " + id + ":" + msg));
         api.getTCPRequest(Contants.GET_BBOX_SETTING_INFO, (msg, id) -> replies.add("setting " + id + ":" + msg));

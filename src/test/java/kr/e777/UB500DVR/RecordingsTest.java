@@ -95,6 +95,14 @@ public class RecordingsTest {
         Host.idle();
     }
 
+    /** Taps the top entry and chooses "play": the streaming screen it opens. */
+    private static SaveVideoActivity streamTopEntry(SaveListActivity list) {
+        tap(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
+        Host.idle();
+        return Host.startNext(list, SaveVideoActivity.class);
+    }
+
     private static File downloads(SaveListActivity list) {
         return new File(list.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0], Contants.MODEL_COM + "/INF");
     }
@@ -184,10 +192,7 @@ public class RecordingsTest {
     public void streamsARecordingAndSwitchesToTheOtherCamera() throws Exception {
         recordEvents();
         SaveListActivity list = openList().get();
-        tap(list, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
-        Host.idle();
-        SaveVideoActivity video = Host.startNext(list, SaveVideoActivity.class);
+        SaveVideoActivity video = streamTopEntry(list);
         Host.until(() -> ((VPlayerView) Host.field(video, "mPlayerView")).isPlaying());
         assertEquals("http://127.0.0.1/INF/" + INF[3], ((VPlayerView) Host.field(video, "mPlayerView")).getDataSource());
 
@@ -203,10 +208,7 @@ public class RecordingsTest {
         recordEvents();
         SaveListActivity list = openList().get();
         assertTrue(new File(card, "INF/" + INF[3]).delete());
-        tap(list, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
-        Host.idle();
-        SaveVideoActivity video = Host.startNext(list, SaveVideoActivity.class);
+        SaveVideoActivity video = streamTopEntry(list);
         Host.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_title) != null
                 && "Decode Error".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_title)).getText().toString()));
@@ -246,10 +248,7 @@ public class RecordingsTest {
         recordEvents();
         SaveListActivity list = openList().get();
         recorder.linkSpeed(1000);
-        tap(list, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_submit).performClick();
-        Host.idle();
-        SaveVideoActivity video = Host.startNext(list, SaveVideoActivity.class);
+        SaveVideoActivity video = streamTopEntry(list);
         VPlayerView loading = Host.field(video, "mPlayerView");
 
         video.findViewById(R.id.save_video_upside_down).performClick();
