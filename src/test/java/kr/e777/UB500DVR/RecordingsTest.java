@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.evmenia.VPlayerView;
+import com.vplayer.VPlayerView;
 
 import java.io.File;
 import java.nio.file.Files;

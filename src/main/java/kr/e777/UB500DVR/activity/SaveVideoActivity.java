@@ -34,11 +34,11 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evmenia.MediaStreamInfo;
-import com.evmenia.VPlayerListener;
-import com.evmenia.VPlayerView;
-import com.evmenia.exception.NotPlayingException;
-import com.evmenia.exception.VPlayerException;
+import com.vplayer.MediaStreamInfo;
+import com.vplayer.VPlayerListener;
+import com.vplayer.VPlayerView;
+import com.vplayer.exception.NotPlayingException;
+import com.vplayer.exception.VPlayerException;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the com.evmenia video player's listener (a native video renderer that no registry
+ * Stand-in for the VPlayer video player's listener (a native video renderer that no registry
  * serves): the callbacks the video screens implement. See README.md.
  */
-package com.evmenia;
+package com.vplayer;
 
-import com.evmenia.exception.NotPlayingException;
-import com.evmenia.exception.VPlayerException;
+import com.vplayer.exception.NotPlayingException;
+import com.vplayer.exception.VPlayerException;
 
 public interface VPlayerListener {
     void onMediaSourceLoaded(VPlayerException e, MediaStreamInfo[] mediaStreamInfos);

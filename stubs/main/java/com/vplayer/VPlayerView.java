@@ -1,18 +1,18 @@
 /*
- * Stand-in for the com.evmenia VPlayerView, a native video renderer that no registry serves. It
- * decodes nothing and draws nothing: setDataSource reads the source off the main thread (an
- * HTTP URL or a local file) and reports onMediaSourceLoaded on the main looper, with a
+ * Stand-in for the VPlayer library's VPlayerView, a native video renderer that no registry
+ * serves. It decodes nothing and draws nothing: setDataSource reads the source off the main
+ * thread (an HTTP URL or a local file) and reports onMediaSourceLoaded on the main looper, with a
  * VPlayerException when the source can't be read, else with its stream info; play reports
  * onMediaResume and pause onMediaPause. See README.md.
  */
-package com.evmenia;
+package com.vplayer;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.evmenia.exception.VPlayerException;
+import com.vplayer.exception.VPlayerException;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.evmenia.exception;
+package com.vplayer.exception;
 
 public class VPlayerException extends Exception {
 	private static final long serialVersionUID = 1L;

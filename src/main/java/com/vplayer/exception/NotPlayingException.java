@@ -1,4 +1,4 @@
-package com.evmenia.exception;
+package com.vplayer.exception;
 
 /**
  * Checked exception; each constructor only forwards its arguments to Exception.
