@@ -287,7 +287,7 @@ public class LinkActivity extends BaseActivity {
 	{
 
 		Log.d(TAG, "respCmdDiscover" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			Log.d(TAG, "respCmdDiscoverError");
 			sendInnerMessage(msg_COMM_ERROR, rx_pkt);
 		}
@@ -316,7 +316,7 @@ public class LinkActivity extends BaseActivity {
 	private void respGetInformation(String rx_pkt, int result)
 	{
 		Log.d(TAG, "respGetInformation" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			Log.d(TAG, "respGetInformationError");
 			sendInnerMessage(msg_COMM_ERROR, rx_pkt);
 		}
@@ -428,7 +428,7 @@ public class LinkActivity extends BaseActivity {
 	private void respStartLiveView(String rx_pkt, int result)
 	{
 		Log.d(TAG, "respStartLiveView" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			sendInnerMessage(msg_COMM_ERROR, rx_pkt);
 		}
 		else {
@@ -459,7 +459,7 @@ public class LinkActivity extends BaseActivity {
 	private void respSetCommand(String rx_pkt, int result)
 	{
 		Log.d(TAG, "respSetCommand" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			Log.d(TAG, "respSetCommandError");
 			sendInnerMessage(msg_COMM_ERROR, rx_pkt);
 		}
@@ -487,7 +487,7 @@ public class LinkActivity extends BaseActivity {
 	private void respSetCommandFw(String rx_pkt, int result)
 	{
 		Log.d(TAG, "respSetCommand" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			Log.d(TAG, "respSetCommandError");
 			sendInnerMessage(msg_COMM_ERROR, rx_pkt);
 		}
@@ -564,7 +564,7 @@ public class LinkActivity extends BaseActivity {
 	private void respCmdOpInfo(String rx_pkt, int result)
 	{
 		Log.d(TAG, "respCmdOpInfo" + rx_pkt);
-		if (result!=0) {
+		if (result != Contants.COM_OK) {
 			smp.release();
 			Log.d(TAG, "respCmdOpInfoError");
 		}
@@ -876,7 +876,7 @@ public class LinkActivity extends BaseActivity {
 		private void respTransmitFw(String rx_pkt, int result)
 		{
 			Log.d(TAG, "respTransmitFw" + rx_pkt);
-			if (result!=0) {
+			if (result != Contants.COM_OK) {
 				Log.d(TAG, "respTransmitFwError");
 				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 			}
@@ -925,7 +925,7 @@ public class LinkActivity extends BaseActivity {
 		private void respUpdateFw(String rx_pkt, int result)
 		{
 			Log.d(TAG, "respUpdateFw" + rx_pkt);
-			if (result!=0) {
+			if (result != Contants.COM_OK) {
 				// Releases before returning, so the permit is released only once on the error
 				// path.
 				smp.release();
@@ -968,7 +968,7 @@ public class LinkActivity extends BaseActivity {
 		private void respUploadFw(String rx_pkt, int result) 
 		{
 			Log.d(TAG, "respUploadFw" + rx_pkt);
-			if (result!=0) {
+			if (result != Contants.COM_OK) {
 				// Releases before returning, so the permit is released only once on the error
 				// path.
 				smp.release();
@@ -1028,7 +1028,7 @@ public class LinkActivity extends BaseActivity {
 		private void respResetSystem(String rx_pkt, int result)
 		{
 			Log.d(TAG, "respSetCommand" + rx_pkt);
-			if (result!=0) {
+			if (result != Contants.COM_OK) {
 				Log.d(TAG, "respSetCommandError");
 				sendFwUploadMessage(msg_COMM_ERROR2, rx_pkt);
 			}

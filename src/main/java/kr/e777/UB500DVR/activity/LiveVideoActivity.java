@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.OperationInfo;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.dialog.DialogBase;
@@ -591,7 +592,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
 
         Log.d(TAG, "respStartLiveView" + xStrData);
 
-        if (nOkCount != 0) {
+        if (nOkCount != Contants.COM_OK) {
             sendInnerMessage(msg_COMM_ERROR, xStrData);
             smp.release();
             return;
@@ -632,7 +633,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
      */
     private void respStopLiveView(String xStrData, int nOkCount) {
         Log.d(TAG, "respStopLiveView" + xStrData);
-        if (nOkCount != 0) {
+        if (nOkCount != Contants.COM_OK) {
             smp.release();
             sendInnerMessage(msg_COMM_ERROR, xStrData);
             Log.d(TAG, "respStopLiveViewError");
@@ -672,7 +673,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
 
         Log.d(TAG, "respChangeLiveView" + xStrData);
 
-        if (nOkCount != 0) {
+        if (nOkCount != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respChangeLiveViewError");
             sendInnerMessage(msg_COMM_ERROR, xStrData);
@@ -709,7 +710,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
 
         // A communication failure is only logged. No message is posted, so cyclicRequestOPInfo is
         // not rescheduled.
-        if (nOkCount != 0) {
+        if (nOkCount != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respCmdOpInfoError");
             return;

@@ -615,7 +615,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
     private void respCmdOpInfo(String pData, int errorFlag) {
         Log.d(VolleyLog.TAG, "respCmdOpInfo" + pData);
 
-        if (errorFlag != 0) {
+        if (errorFlag != Contants.COM_OK) {
             smp.release();
             Log.d(VolleyLog.TAG, "respCmdOpInfoError");
             return;

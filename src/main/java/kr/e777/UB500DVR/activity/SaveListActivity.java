@@ -658,7 +658,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // callback. Both branches release the permit taken in NetworkRequestGetFilePageList.
         removeDialog(1);
         Log.d(TAG, "respGetFileList" + resp);
-        if (Err != 0) {
+        if (Err != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respGetFileListError");
             sendInnerMessage(msg_COMM_ERROR, resp);
@@ -793,7 +793,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // Callback for CMD_START_RECORD; both branches release the permit taken in
         // NetworkRequestSetCommand.
         Log.d(TAG, "respSetCommand" + resp);
-        if (Err != 0) {
+        if (Err != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respSetCommandError");
             sendInnerMessage(msg_COMM_ERROR, resp);
@@ -856,7 +856,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private void respCmdOpInfo(String resp, int Err) {
         Log.d(TAG, "respCmdOpInfo" + resp);
         // On error polling ends, since only msgGotOPInfoProc schedules the next round.
-        if (Err != 0) {
+        if (Err != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respCmdOpInfoError");
             return;

@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.dialog.DialogBase;
 import kr.e777.UB500DVR.network.APIUtil;
@@ -443,7 +444,7 @@ public class SaveVideoActivity extends BaseActivity implements
 		Log.d(TAG, "respCmdOpInfo"+respContent);
 		// A nonzero id counts as failure: the permit is released but no follow-up poll is
 		// scheduled.
-		if (respMsgId != 0) {
+		if (respMsgId != Contants.COM_OK) {
 			smp.release();
 			Log.d(TAG, "respCmdOpInfoError");
 			return;

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.dialog.DialogBase;
 import kr.e777.UB500DVR.network.APIUtil;
@@ -317,7 +318,7 @@ public class SettingActivity extends BaseActivity {
 		// 응답에 Wi-Fi 비밀번호가 포함되므로 내용은 로그에 남기지 않는다
 		Log.d(TAG, "respGetConfiguration");
 		// 에러가 발생된 경우
-		if(err != 0){
+		if(err != Contants.COM_OK){
 			Log.d(TAG, "respGetConfigurationError");
 			sendInnerMessage(msg_COMM_ERROR, str);		//통신 ERROR
 			return;
@@ -350,7 +351,7 @@ public class SettingActivity extends BaseActivity {
 		removeDialog(1);
 		Log.d(TAG, "respSetConfiguration" + str);
 		// 에러가 발생된 경우
-		if(err != 0){
+		if(err != Contants.COM_OK){
 			Log.d(TAG, "respSetConfigurationError");
 			sendInnerMessage(msg_COMM_ERROR, str);		//통신 ERROR
 			return;

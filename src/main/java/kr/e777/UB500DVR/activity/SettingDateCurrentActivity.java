@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.network.APIUtil;
 import kr.e777.UB500DVR.util.CommonUtil;
@@ -174,7 +175,7 @@ public class SettingDateCurrentActivity extends BaseActivity {
      */
     private void respCmdUpdateTime(String body, int result) {
         Log.d(VolleyLog.TAG, ("respCmdUpdateTime" + body));
-        if (result != 0) {
+        if (result != Contants.COM_OK) {
             Log.d(VolleyLog.TAG, ("respCmdUpdateTimeError"));
             sendInnerMessage(msg_COMM_ERROR, body);
         }

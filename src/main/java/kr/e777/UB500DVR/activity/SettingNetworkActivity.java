@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.network.APIUtil;
 import kr.e777.UB500DVR.util.CommonUtil;
@@ -131,7 +132,7 @@ public class SettingNetworkActivity extends BaseActivity {
   private void respSetConfiguration(String body, int result) {
     Log.d(TAG, ("respSetConfiguration" + body));
     // Any nonzero result is a failure and leaves the screen open.
-    if (result != 0) {
+    if (result != Contants.COM_OK) {
       Log.d(TAG, ("respSetConfigurationError"));
       sendInnerMessage(msg_COMM_ERROR, body);
     }

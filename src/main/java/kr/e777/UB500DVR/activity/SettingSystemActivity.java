@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import kr.e777.UB500DVR.Contants;
 import kr.e777.UB500DVR.OperationInfo;
 import kr.e777.UB500DVR.R;
 import kr.e777.UB500DVR.dialog.DialogBase;
@@ -258,7 +259,7 @@ public class SettingSystemActivity extends BaseActivity {
 		 Log.d(TAG, "respCmdOpInfo" + strData);
 		 
 		 // A failed op-info request stops the format polling with a network toast.
-		 if(errorcode!=0)
+		 if(errorcode != Contants.COM_OK)
 		 {
 			 Log.d(TAG, "respCmdOpInfoError");
 			 sendInnerMessage(msg_COMM_ERROR, strData);
@@ -462,7 +463,7 @@ public class SettingSystemActivity extends BaseActivity {
 
 		 // Errors from format, partition and reset requests show a network toast. No follow-up
 		 // request is sent.
-		 if(errorcode!=0)
+		 if(errorcode != Contants.COM_OK)
 		 {
 			 Log.d(TAG, "respCmdStorageFormatError");
 			 sendInnerMessage(msg_COMM_ERROR, strData);
@@ -495,7 +496,7 @@ public class SettingSystemActivity extends BaseActivity {
 
 		 Log.d(TAG, "respSetSDPartition" + strData);
 
-		 if(errorcode!=0)
+		 if(errorcode != Contants.COM_OK)
 		 {
 			 Log.d(TAG, "respSetSDPartitionError");
 			 sendInnerMessage(msg_COMM_ERROR, strData);
@@ -538,7 +539,7 @@ public class SettingSystemActivity extends BaseActivity {
 
 		 Log.d(TAG, "respCmdResetDefault" + strData);
 
-		 if(errorcode!=0)
+		 if(errorcode != Contants.COM_OK)
 		 {
 			 Log.d(TAG, "respCmdResetDefaultError");
 			 sendInnerMessage(msg_COMM_ERROR, strData);

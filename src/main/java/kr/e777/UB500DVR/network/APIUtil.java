@@ -17,6 +17,8 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.concurrent.Semaphore;
 
+import kr.e777.UB500DVR.Contants;
+
 public class APIUtil {
 
 	private static String TAG = "API";
@@ -331,7 +333,7 @@ public class APIUtil {
 					} catch (IOException e) {
 						// No answer within m_UDP_TIMEOUT_MS, or the socket failed: the request ends here.
 						e.printStackTrace();
-						evt_reg.doWork("ERROR", 1);
+						evt_reg.doWork("ERROR", Contants.COM_ERROR);
 						return;
 					}
 					cruLen = getDataStream(mQUdp, udpRcvPacket.getData(), udpRcvPacket.getLength());
@@ -345,7 +347,7 @@ public class APIUtil {
 				
 				Log.d(TAG, serverData);
 				
-				evt_reg.doWork(serverData, 0);
+				evt_reg.doWork(serverData, Contants.COM_OK);
 				} finally {
 					// The request's permit, held until its reply has been handled.
 					smp.release();
@@ -393,7 +395,7 @@ public class APIUtil {
 						// An unbound socket is not kept: the next request binds anew.
 						if (udpSendSocket != null) udpSendSocket.close();
 						udpSendSocket = null;
-						evt_reg.doWork("ERROR", 1);
+						evt_reg.doWork("ERROR", Contants.COM_ERROR);
 						return;
 					}
 
@@ -486,7 +488,7 @@ public class APIUtil {
 	        		        		
 	        		            	closeTCPSocket();
 	        		            
-	        		        		evt_reg.doWork(serverData, 0);
+	        		        		evt_reg.doWork(serverData, Contants.COM_OK);
 	        		            	
 	        		            	return;
 			    				}
@@ -495,7 +497,7 @@ public class APIUtil {
 
 					} catch (IOException e) {
 						closeTCPSocket();
-						evt_reg.doWork("ERROR", 1);
+						evt_reg.doWork("ERROR", Contants.COM_ERROR);
 						e.printStackTrace();
 					}finally{
 						Log.d(TAG, "exit receive thread");
@@ -528,7 +530,7 @@ public class APIUtil {
 						mSocket = new Socket(m_TcpSvrAddr, 8888);
 						
 						if (mSocket == null) {
-							evt_reg.doWork("ERROR", 1);
+							evt_reg.doWork("ERROR", Contants.COM_ERROR);
 							return;
 						}
 						else {
@@ -553,7 +555,7 @@ public class APIUtil {
 		      			}
 		      	  } catch (IOException e) {
 		      		closeTCPSocket();
-		      		evt_reg.doWork("ERROR", 1);
+		      		evt_reg.doWork("ERROR", Contants.COM_ERROR);
 		      		  e.printStackTrace();
 		      	  }	
 				} catch (InterruptedException e1) {
@@ -586,7 +588,7 @@ public class APIUtil {
 						mBinSocket = new Socket(m_TcpSvrAddr, 18890);
 						
 						if (mBinSocket == null) {
-							evt_reg.doWork("ERROR", 1);
+							evt_reg.doWork("ERROR", Contants.COM_ERROR);
 							return;
 						}
 						else {
@@ -604,10 +606,10 @@ public class APIUtil {
 		      				mBinWriter.write(tcpSentPkt, 0, binHeaderlength);
 			            	mBinWriter.flush();
 		      			}
-		      			evt_reg.doWork("OK", 0);
+		      			evt_reg.doWork("OK", Contants.COM_OK);
 		      	  } catch (IOException e) {
 		      		  
-		      		evt_reg.doWork("ERROR", 1);
+		      		evt_reg.doWork("ERROR", Contants.COM_ERROR);
 		      		  e.printStackTrace();
 		      	  }	
 				} catch (InterruptedException e1) {
