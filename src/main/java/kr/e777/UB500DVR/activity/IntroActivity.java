@@ -479,9 +479,10 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Only id 1 is handled: a progress dialog with empty title and text. Other ids get null.
+        // Only DIALOG_WAIT is handled: a progress dialog with empty title and text. Other ids get
+        // null.
         switch (id) {
-            case 1:
+            case DIALOG_WAIT:
                 progDialog = MyProgressDialog.show(IntroActivity.this, "", "", true, true, null);
                 return progDialog;
         }

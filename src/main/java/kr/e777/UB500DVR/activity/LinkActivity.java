@@ -648,7 +648,7 @@ public class LinkActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 1: {
+			case DIALOG_WAIT: {
 				progDialog = MyProgressDialog.show(mCtx, "", "", true, true,
 						null);
 				return progDialog;

@@ -806,8 +806,8 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     {
         switch (id)
         {
-            // Id 1 is the only dialog built here. Other ids return null.
-            case 1:
+            // DIALOG_WAIT is the only dialog built here. Other ids return null.
+            case DIALOG_WAIT:
                 progDialog = MyProgressDialog.show(mCtx, "", "", true, true, null);
                 return progDialog;
         }

@@ -431,7 +431,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 1:
+			case DIALOG_WAIT:
 				progDialog = MyProgressDialog.show(mCtx, "", "", true, true, null);
 				return progDialog;
 		}

@@ -904,7 +904,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 1:
+            case DIALOG_WAIT:
                 progDialog = MyProgressDialog.show(mCtx, "", "", true, true, null);
                 return progDialog;
 

@@ -627,7 +627,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // Asks for one page of names, giving the folder code isNormalVideo (1 INF, 2 EVT, 3 PRK),
         // SDNumber and the 0-based CurPageIndex. Nothing is sent when getBBWifi returns false.
         if (CommonUtil.getBBWifi(mCtx, wifiManager, pref)) {
-            showDialog(1);
+            showDialog(DIALOG_WAIT);
             try {
                 // One permit: the caller waits here until the previous request's callback has
                 // released it, so only one TCP request is outstanding at a time. Every callback
@@ -656,7 +656,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private void respGetFileList(String resp, int Err) {
         // Hands the reply to mHandler, so views are updated in handleMessage, not in this
         // callback. Both branches release the permit taken in NetworkRequestGetFilePageList.
-        removeDialog(1);
+        removeDialog(DIALOG_WAIT);
         Log.d(TAG, "respGetFileList" + resp);
         if (Err != Contants.COM_OK) {
             smp.release();
@@ -674,7 +674,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private void respGetFilePageCount(String resp, int Err) {
         // Forwards the reply whatever Err is, and releases the permit taken in
         // NetworkRequestGetFileList.
-        removeDialog(1);
+        removeDialog(DIALOG_WAIT);
         Log.d(TAG, "respGetFilePageCount" + resp);
 
         sendInnerMessage(msg_GET_FILE_PAGE_COUNT, resp);
@@ -688,7 +688,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // follows once the count reply arrives, through msgRequestFilePageList and
         // NetworkRequestGetFilePageList.
         if (CommonUtil.getBBWifi(mCtx, wifiManager, pref)) {
-            showDialog(1);
+            showDialog(DIALOG_WAIT);
             try {
                 // Same single-permit rule as in NetworkRequestGetFilePageList.
                 smp.acquire();
@@ -968,11 +968,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     //id가 1이면 진행 다이얼로그를 생성한다.
     @Override
     protected Dialog onCreateDialog(int id) {
-        // Each list request pairs showDialog(1) with removeDialog(1) in its callback.
+        // Each list request pairs showDialog(DIALOG_WAIT) with removeDialog(DIALOG_WAIT) in its
+        // callback.
         Dialog dialog = null;
 
         switch (id) {
-            case 1:
+            case DIALOG_WAIT:
                 progDialog = MyProgressDialog.show(mCtx, "", "", true, true,
                         null);
                 dialog = progDialog;

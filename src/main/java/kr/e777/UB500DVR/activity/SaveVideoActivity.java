@@ -897,7 +897,7 @@ public class SaveVideoActivity extends BaseActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 1:
+		case DIALOG_WAIT:
 			progDialog = MyProgressDialog.show(mCtx, "", "", true,
 					true, null);
 			return progDialog;

@@ -347,8 +347,9 @@ public class SettingActivity extends BaseActivity {
 	 */
 	private void respSetConfiguration(String str, int err)
 	{
-		// Closes the progress dialog opened by showDialog(1) for both success and error replies.
-		removeDialog(1);
+		// Closes the progress dialog opened by showDialog(DIALOG_WAIT) for both success and error
+		// replies.
+		removeDialog(DIALOG_WAIT);
 		Log.d(TAG, "respSetConfiguration" + str);
 		// 에러가 발생된 경우
 		if(err != Contants.COM_OK){
@@ -361,8 +362,8 @@ public class SettingActivity extends BaseActivity {
 	}
 	private void NetworkRequestSetConfiguration() {
 		if(CommonUtil.getBBWifi(mCtx, wifiManager, pref)) {
-			// Dialog id 1 is the progress dialog built in onCreateDialog.
-			showDialog(1);
+			// DIALOG_WAIT is the progress dialog built in onCreateDialog.
+			showDialog(DIALOG_WAIT);
 			APIUtil.CallBackEvent mCallBackEvent = new APIUtil.CallBackEvent() {
 				
 				@Override
@@ -513,7 +514,7 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 1:
+			case DIALOG_WAIT:
 				// Progress dialog with empty title and message, cancelable by the user.
 				return progDialog = MyProgressDialog.show(mCtx, "", "", true, true, null);
 			default:

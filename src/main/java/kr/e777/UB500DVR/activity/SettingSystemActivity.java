@@ -571,9 +571,9 @@ public class SettingSystemActivity extends BaseActivity {
 		Dialog dialog = null;
 		switch(id)
 		{
-		// Id 1 builds a cancelable, indeterminate progress dialog with empty title and message.
+		// DIALOG_WAIT builds a cancelable, indeterminate progress dialog with empty title and message.
 		// Other ids return null.
-		case 1:
+		case DIALOG_WAIT:
 			progDialog = MyProgressDialog.show(this, "", "", true, true, null);
 			dialog  = progDialog;
 			break;
