@@ -106,9 +106,9 @@ public class LinkActivity extends BaseActivity {
 		findViewById(R.id.link_update).setOnClickListener(this);
 		findViewById(R.id.link_version).setOnClickListener(this);
 
-		// Step 0 makes the first resume start discovery.
+		// INIT_NONE makes the first resume start discovery.
 		passwordSession = false;
-		init_steps = 0;
+		init_steps = INIT_NONE;
 
 		// The packet queue is set up before any request is sent.
 		mApiUtil.allocPktQueue();
@@ -131,16 +131,16 @@ public class LinkActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on every resume. Discovery starts only from step 0, and true means system info has been
-	 * stored (step 2). Step 1 returns false with no new request.
+	 * Runs on every resume. Discovery starts only from INIT_NONE, and true means system info has
+	 * been stored (INIT_GOT_SYS_INFO). INIT_DISCONVERED returns false with no new request.
 	 */
 	private boolean setupWiFiConnection() {
 		if (isSSIDCheck()) {
-			if (init_steps == 0) {
+			if (init_steps == INIT_NONE) {
 				DiscoverClient();
 			}
 			else {
-				if (init_steps >= 2) {
+				if (init_steps >= INIT_GOT_SYS_INFO) {
 
 					return true;
 				}
@@ -169,7 +169,7 @@ public class LinkActivity extends BaseActivity {
 
 	private void msgDiscoveredProc()
 	{
-		init_steps = 1;
+		init_steps = INIT_DISCONVERED;
 		NetworkRequestGetInformation();
 	}
 
@@ -224,12 +224,13 @@ public class LinkActivity extends BaseActivity {
 		pref.setCAM_NUMBER(Integer.parseInt(mDeviceListVO.getDevice_cam_no()));
 		pref.setCAM_MAX_NUMBER(max_cam_no);
 
-		// init_steps reaches 2 only when the database update succeeds. If it fails, init_steps
-		// stays 1, so later resumes neither rediscover nor report the link as ready.
+		// init_steps reaches INIT_GOT_SYS_INFO only when the database update succeeds. If it fails,
+		// init_steps stays INIT_DISCONVERED, so later resumes neither rediscover nor report the link
+		// as ready.
 		if (!Create_DB.UpdateDeviceList(mCtx, mDeviceListVO)) {
 			Log.d(TAG, "Error:Create_DB.UpdateDeviceList failed");
 		} else {
-			init_steps = 2;
+			init_steps = INIT_GOT_SYS_INFO;
 
 			device_list_name.setText(mDeviceListVO.getDevice_name());
 			device_list_model.setText(mDeviceListVO.getDevice_model());
