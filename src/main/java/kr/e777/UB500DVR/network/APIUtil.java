@@ -167,7 +167,7 @@ public class APIUtil {
 
 		for (int kk = 0; kk < (m_PKT_HDR_LEN - 2); kk++)
 		{
-			xbyte_array[idx++] = (short) xbuf.queue[GET_PTR(out_ptr + 1 + kk, xbuf.q_size)];
+			xbyte_array[idx++] = xbuf.queue[GET_PTR(out_ptr + 1 + kk, xbuf.q_size)];
 		}
 
 		cmd_size = CONV_BYTE_TO_INT(xbyte_array);
@@ -184,7 +184,7 @@ public class APIUtil {
 			return buffLen;
 		}
 
-		if ((((short) xbuf.queue[GET_PTR((out_ptr + 1 + (m_PKT_HDR_LEN - 2) + cmd_size), xbuf.q_size)]) & 0x00FF) != m_PKT_ETX)
+		if ((xbuf.queue[GET_PTR((out_ptr + 1 + (m_PKT_HDR_LEN - 2) + cmd_size), xbuf.q_size)] & 0x00FF) != m_PKT_ETX)
 		{
 			xbuf.out_ptr = GET_PTR((out_ptr + 1), xbuf.q_size);
 			return buffLen;
@@ -249,7 +249,7 @@ public class APIUtil {
 		pkt[2] = ((byte)((length & 0x0000ff00)>> 8));
 		pkt[3] = ((byte)((length & 0x00ff0000)>> 16));
 		pkt[4] = ((byte)((length & 0xff000000) >> 24));
-		System.arraycopy(msg.getBytes(), 0, pkt, 3+2, length);
+		System.arraycopy(msg.getBytes(), 0, pkt, 5, length);
 		pkt[5+length] = (byte)m_PKT_ETX;//ETX		
 	}
 
@@ -312,7 +312,7 @@ public class APIUtil {
 			public void run() {
 				int cruLen = 0;
 
-				int udpRcvBuffSize = 1024;
+				int udpRcvBuffSize = m_UDP_BUF_SIZE;
 				byte[] udpRcvBuffer = new byte[udpRcvBuffSize];
 				
 				String serverData;
@@ -597,7 +597,7 @@ public class APIUtil {
 		      		  }
 		      		  
 
-		      		  final int binHeaderlength =  buff_size + 6 + 4 ;
+		      		  final int binHeaderlength =  buff_size + m_PKT_HDR_LEN + 4 ;
 		      		  byte[] tcpSentPkt = new byte[binHeaderlength];
 		      		  
 		      	      	makeBinPacket(tcpSentPkt, buffer, buff_size);
@@ -643,7 +643,7 @@ public class APIUtil {
 	public class EventRegister 
 	{
 		private CallBackEvent cbEvent;
-		public void EventRegister(CallBackEvent cbEvent_)
+		public void register(CallBackEvent cbEvent_)
 		{
 		    cbEvent = cbEvent_;
 		}
@@ -658,21 +658,21 @@ public class APIUtil {
 	public synchronized void getUDPRequest(String text, CallBackEvent cbEvent)
 	{
 		EventRegister evt_reg = new EventRegister();
-		evt_reg.EventRegister(cbEvent);
+		evt_reg.register(cbEvent);
 		tranceiveUDPPacket(text, evt_reg);
 	}
 	
 	public synchronized void getTCPRequest(String text, CallBackEvent cbEvent)
 	{
 		EventRegister evt_reg = new EventRegister();
-		evt_reg.EventRegister(cbEvent);
+		evt_reg.register(cbEvent);
 		tranceiveTCPPacket(text, evt_reg);
 	}
 
 	public synchronized void getTCPBinRequest(byte[] buffer, int buff_size, CallBackEvent cbEvent)
 	{
 		EventRegister evt_reg = new EventRegister();
-		evt_reg.EventRegister(cbEvent);
+		evt_reg.register(cbEvent);
 		transmitTCPBinPacket(buffer, buff_size, evt_reg);
 	}
 	
