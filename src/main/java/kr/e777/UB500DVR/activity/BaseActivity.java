@@ -229,7 +229,6 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public boolean isSSIDCheck() {
-		String Wssid = wifiManager.getConnectionInfo().getSSID(); 
 		// The SSID is compared after stripping the quotes Android adds, and Wi-Fi must also be the
 		// active network.
 		return (CommonUtil.isWifiNetworkState(mCtx)

@@ -130,7 +130,7 @@ public class IntroActivity extends BaseActivity {
             }
         }
 
-        setToast(String.format(message));
+        setToast(message);
         finish();
     }
 
@@ -323,7 +323,7 @@ public class IntroActivity extends BaseActivity {
                 }
                 dos.write(parameter.toString());
                 dos.flush();
-                dos.close();;
+                dos.close();
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();

@@ -256,8 +256,7 @@ public class LinkActivity extends BaseActivity {
 	private void msgRecordStoppedFw()
 	{
 		state_fw_update = 0;
-		UpdateAsyncTask aa = new UpdateAsyncTask(boot_file, fw_file);
-		aa.execute();
+		new UpdateAsyncTask(boot_file, fw_file).execute();
 	}
 	
 	private void cyclicRequestOPInfo()
@@ -1020,8 +1019,7 @@ public class LinkActivity extends BaseActivity {
 					return;
 
 				}
-				String pkt = cmd;
-				mApiUtil.getTCPRequest(pkt, callbackClass);
+				mApiUtil.getTCPRequest(cmd, callbackClass);
 
 			}
 		}

@@ -378,7 +378,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 						continue;
 
 					SaveListVO vo = new SaveListVO();
-					vo.setName(fs.getName().toString());
+					vo.setName(fs.getName());
 					String date = temp[0].substring(0, 8);
 					String time = temp[0].substring(8, 14);
 					vo.setDate(date);

@@ -1050,9 +1050,9 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
         ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0);
         ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_frame", 0);
 
-        ijkMediaPlayer.setOnErrorListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener() {
+        ijkMediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(tv.danmaku.ijk.media.player.IMediaPlayer mp, int what, int extra) {
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
                 mDialogBase = new DialogBase(
                         mCtx, getString(R.string.alert), getString(R.string.store_video_alert_message), getString(R.string.ok), null);
                 mDialogBase.setCancelable(false);
@@ -1071,9 +1071,9 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
             }
         });
 
-        ijkMediaPlayer.setOnInfoListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener() {
+        ijkMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(tv.danmaku.ijk.media.player.IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int i1) {
                 // restart preparation when buffering starts
                 if (what == IjkMediaPlayer.MEDIA_INFO_BUFFERING_START ) {
                     ijkMediaPlayer.stop();
@@ -1092,7 +1092,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
             ijkMediaPlayer.prepareAsync();
             ijkMediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(tv.danmaku.ijk.media.player.IMediaPlayer mediaPlayer) {
+                public void onPrepared(IMediaPlayer mediaPlayer) {
                     if (ijkMediaPlayer == null) {
                         alert(getString(R.string.alert), getString(R.string.store_video_alert_message));
                     } else {
@@ -1112,9 +1112,9 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
         }
 
         // At the end of a clip, play() moves to the next lower index, or finishes at index 0.
-        ijkMediaPlayer.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
+        ijkMediaPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(tv.danmaku.ijk.media.player.IMediaPlayer mp) {
+            public void onCompletion(IMediaPlayer mp) {
                 if (file_list != null) {
                     play();
                 } else {
@@ -1124,7 +1124,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
         });
         ijkMediaPlayer.setOnTimedTextListener(new IMediaPlayer.OnTimedTextListener() {
             @Override
-            public void onTimedText(tv.danmaku.ijk.media.player.IMediaPlayer mp, IjkTimedText text) {
+            public void onTimedText(IMediaPlayer mp, IjkTimedText text) {
                 if(text != null){
                     String ss = text.getText();
                     Log.d(VolleyLog.TAG, "onTimedText:" + ss);

@@ -171,12 +171,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         lEvent.setOnClickListener(this);
         //스트리밍 재생인경우 페이지를 변경할 버튼을 출력한다.
         if (Type.equals("Local")) {
-            View shutter = (View) findViewById(R.id.save_list_move_page);
+            View shutter = findViewById(R.id.save_list_move_page);
             shutter.setVisibility(View.GONE);
         } else {
-            View shutter = (View) findViewById(R.id.save_list_prev);
+            View shutter = findViewById(R.id.save_list_prev);
             shutter.setOnClickListener(this);
-            shutter = (View) findViewById(R.id.save_list_next);
+            shutter = findViewById(R.id.save_list_next);
             shutter.setOnClickListener(this);
         }
 
@@ -356,7 +356,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
         group_list = new ArrayList<SaveListVO>(); //그룹의 리스트이다.
 
-        String dev_name = (String) (adapter_list.get(pos).getDate() + "_" + adapter_list.get(pos).getTime());  //현재 원소의 이름을 얻어 변수에 저장한다.
+        String dev_name = adapter_list.get(pos).getDate() + "_" + adapter_list.get(pos).getTime();  //현재 원소의 이름을 얻어 변수에 저장한다.
         int limit = cam_number;
         int s, e, min_pos, max_pos;
 
@@ -463,8 +463,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                                     }
                                 });
                                 mDialogDownload.show();
-                                Handler mHandler = new Handler();
-                                mHandler.postDelayed(downloadRunnable, 500);
+                                new Handler().postDelayed(downloadRunnable, 500);
                             } else {
                                 // Without saving, the file is streamed; the message goes through
                                 // mHandler to NetworkRequestStartRecordVod.
@@ -911,7 +910,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 if (f.getName().endsWith(".mp4")) {
                     String[] file = f.getName().split("_");
                     SaveListVO item = new SaveListVO();
-                    item.setName(f.getName().toString());
+                    item.setName(f.getName());
                     //비디오 파일 이름을 장착한다
                     item.setDate(file[0]);//날짜 셋팅
                     if (file.length < 4) {
@@ -1054,8 +1053,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             // No retry once the user has cancelled; a retry reads until the end again.
             if (!backCheck) return;
             isCanceled = true;
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(downloadRunnable, 500);
+            new Handler().postDelayed(downloadRunnable, 500);
         }
     };
 

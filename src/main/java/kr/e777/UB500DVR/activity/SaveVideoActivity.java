@@ -416,8 +416,7 @@ public class SaveVideoActivity extends BaseActivity implements
 		// Polls again 3 s after each successful reply; the response text itself is not used. A
 		// tick that runs while isDestroyed is true ends the loop, and onResume does not restart
 		// it.
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!isDestroyed)

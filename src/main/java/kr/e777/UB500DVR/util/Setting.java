@@ -16,7 +16,7 @@ public class Setting {
 	public static SetupVO getSettingValue(String  value){
 		Gson gson = new GsonBuilder().create();
 
-		return gson.fromJson(new String(value.toString()), SetupVO.class);
+		return gson.fromJson(value, SetupVO.class);
 	}
 
 	/**
