@@ -47,7 +47,7 @@ public class FrimwareDownActivity extends BaseActivity {
 	
 	private Intent intent;
 	
-	private int totalKbRead = 0;
+	private int totalBytesRead = 0;
 
 	private String cur_file_name;
 	
@@ -111,7 +111,7 @@ public class FrimwareDownActivity extends BaseActivity {
 		
 		new Handler().postDelayed(startDownloadTask, 500);
 	}
-	private void downloadAudioIncrement() {
+	private void downloadIncrement() {
 		URL url = null;
 		HttpsURLConnection urlConnection = null; //https
 		InputStream in = null;
@@ -165,7 +165,7 @@ public class FrimwareDownActivity extends BaseActivity {
 					DeleteDir(Contants.SDCARD+"/"+pref.getBB_DEVICE_MODEL()+"/"+cur_file_name);
 
 					if (++retries > MAX_RETRIES) {
-						Exception();
+						downloadFailed();
 						break;
 					}
 					deleteHandler.sendEmptyMessageDelayed(0, 100);
@@ -183,7 +183,7 @@ public class FrimwareDownActivity extends BaseActivity {
 				buffer = new BufferedInputStream(in);
 				byte data[] = new byte[1024 * 8];
 				int count = 0;
-				totalKbRead = 0;
+				totalBytesRead = 0;
 				mProgressHandler.removeMessages(0);
 				mProgressHandler.sendEmptyMessageDelayed(0, 500);
 
@@ -196,7 +196,7 @@ public class FrimwareDownActivity extends BaseActivity {
 
 				while ((count = buffer.read(data, 0, 1024 * 8)) > 0) {
 					oSavedFile.write(data, 0, count);
-					totalKbRead += count;
+					totalBytesRead += count;
 
 					if(isCanceled==false){
 						break;
@@ -210,28 +210,28 @@ public class FrimwareDownActivity extends BaseActivity {
 			} catch (SocketException e) {
 				isCanceled = false;
 
-				Exception();
+				downloadFailed();
 
 				e.printStackTrace();
 				break;
 			} catch (SocketTimeoutException e) {
 				isCanceled = false;
 
-				Exception();
+				downloadFailed();
 
 				e.printStackTrace();
 				break;
 			} catch (FileNotFoundException e) {
 				isCanceled = false;
 
-				Exception();
+				downloadFailed();
 
 				e.printStackTrace();
 				break;
 			} catch (IOException e) {
 				isCanceled = false;
 
-				Exception();
+				downloadFailed();
 
 				e.printStackTrace();
 				break;
@@ -255,7 +255,7 @@ public class FrimwareDownActivity extends BaseActivity {
 
 					checkdownloadsize(boot_uri, fw_uri);
 
-					downloadAudioIncrement();
+					downloadIncrement();
 				}
 			}));
 			t.start();
@@ -274,7 +274,7 @@ public class FrimwareDownActivity extends BaseActivity {
 
 	Handler mProgressHandler = new Handler() { // 프로그래스바 핸들러
 		public void handleMessage(Message msg) {
-			mDialogFrimwareDownload.setProgress(totalKbRead);
+			mDialogFrimwareDownload.setProgress(totalBytesRead);
 
 			if(downloadDone){ //last file read whole
 				mProgressHandler.removeMessages(0);
@@ -373,7 +373,7 @@ public class FrimwareDownActivity extends BaseActivity {
 		return false;
 	}
 
-	private void Exception(){
+	private void downloadFailed(){
 		mProgressHandler.removeMessages(0);
 		mDialogFrimwareDownload.dismiss();
 		runOnUiThread(new Runnable() {

@@ -51,7 +51,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	/** Downloads restarted after an error status; past MAX_RETRIES the download fails. */
 	private int retries = 0;
 	private static final int MAX_RETRIES = 3;
-	private int totalKbRead = 0;
+	private int totalBytesRead = 0;
 	private int streamingPosition = 0;
 	private int file_position;
 	private int url_file_size;
@@ -252,7 +252,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 						if (mDialogFile.isCancel()) {
 							if (mDialogFile.getSave()) {
 								// isCanceled must be true for the read loop in
-								// downloadAudioIncrement to keep going. Setting it false from any
+								// downloadIncrement to keep going. Setting it false from any
 								// other path stops the download after the current chunk.
 								isCanceled = true;
 								file_position = streamingPosition;
@@ -455,7 +455,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					downloadAudioIncrement(adapter_list.get(file_position));
+					downloadIncrement(adapter_list.get(file_position));
 				}
 			}).start();
 		}
@@ -477,10 +477,10 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	Handler mProgressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			mDialogDownload.setProgress(totalKbRead);
+			mDialogDownload.setProgress(totalBytesRead);
 			// Polling stops only when the byte count equals the content length (the byte count
 			// once the download ends, where none was given). Until then it repeats every 500 ms.
-			if (url_file_size == totalKbRead) {
+			if (url_file_size == totalBytesRead) {
 				mProgressHandler.removeMessages(0);
 				mDialogDownload.dismiss();
 				backCheck = false;
@@ -491,7 +491,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	};
 
-	private void downloadAudioIncrement(SaveListVO vo) {
+	private void downloadIncrement(SaveListVO vo) {
 		File file = new File(sdCardPath(isNormalVideo));
 		if (!file.exists()) {
 			file.mkdirs();
@@ -545,7 +545,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					outFile.close();
 					DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
 					if (++retries > MAX_RETRIES) {
-						Exception();
+						downloadFailed();
 						return;
 					}
 					deleteHandler.sendEmptyMessageDelayed(0, 100);
@@ -566,7 +566,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					mDialogDownload.setMax(url_file_size);
 					while ((read = buf.read(data, 0, 8192)) > 0) {
 						outFile.write(data, 0, read);
-						totalKbRead = Totaldata += read;
+						totalBytesRead = Totaldata += read;
 						if (!isCanceled)
 							break;
 					}
@@ -578,7 +578,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 						if (url_file_size < 0) url_file_size = Totaldata;
 						else {
 							isCanceled = false;
-							Exception();
+							downloadFailed();
 						}
 					}
 				}
@@ -588,23 +588,23 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		} catch (SocketException e) {
 			// I/O failures remove the partial file and report an error.
 			isCanceled = false;
-			Exception();
+			downloadFailed();
 			e.printStackTrace();
 		} catch (SocketTimeoutException e) {
 			isCanceled = false;
-			Exception();
+			downloadFailed();
 			e.printStackTrace();
 		} catch (ProtocolException e) {
 			isCanceled = false;
-			Exception();
+			downloadFailed();
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			isCanceled = false;
-			Exception();
+			downloadFailed();
 			e.printStackTrace();
 		} catch (IOException e) {
 			isCanceled = false;
-			Exception();
+			downloadFailed();
 			e.printStackTrace();
 		}
 	}
@@ -680,7 +680,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		return false;
 	}
 
-	private void Exception() {
+	private void downloadFailed() {
 		DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
 		mProgressHandler.removeMessages(0);
 		if(mDialogDownload != null)

@@ -100,7 +100,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private DialogBase mDialogBase;
     private DialogFile mDialogFile;
 
-    private int totalKbRead;
+    private int totalBytesRead;
     private int streamingPosition;
     private int url_file_size;
     private int dir_file_size;
@@ -129,7 +129,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         isCanceled = false;
         isDestroyed = false;
         isResumed = true;
-        totalKbRead = 0;
+        totalBytesRead = 0;
         streamingPosition = 0;
         smp = new Semaphore(1);
         backCheck = false;
@@ -1000,7 +1000,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    downloadAudioIncrement(adapter_list.get(file_position));
+                    downloadIncrement(adapter_list.get(file_position));
                 }
             });
 
@@ -1021,12 +1021,12 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
     //프로그레스의 진행상황을 갱신하는 부분
     Handler mProgressHandler = new Handler() {
-        // Polls every 500 ms while a download runs. totalKbRead holds bytes written, and the poll
-        // stops once it equals url_file_size (set to the byte count at the end where no length
-        // was given).
+        // Polls every 500 ms while a download runs. totalBytesRead holds bytes written, and the
+        // poll stops once it equals url_file_size (set to the byte count at the end where no
+        // length was given).
         public void handleMessage(Message msg) {
-            mDialogDownload.setProgress(totalKbRead);
-            if (url_file_size == totalKbRead) {
+            mDialogDownload.setProgress(totalBytesRead);
+            if (url_file_size == totalBytesRead) {
                 mProgressHandler.removeMessages(0);
                 mDialogDownload.dismiss();
                 backCheck = false;
@@ -1058,7 +1058,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     };
 
     //예외 상황으로 인한 중단시 파일을 삭제하고 실패를 알린다.
-    private void Exception() {
+    private void downloadFailed() {
         // Called on the download thread for an error status past MAX_RETRIES and for I/O errors,
         // after the caller has cleared isCanceled.
         DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
@@ -1069,7 +1069,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     //실제 하드웨어에서 다운로드 스레드가 동작하는 부분이다.
-    private void downloadAudioIncrement(SaveListVO s) {
+    private void downloadIncrement(SaveListVO s) {
         File dir = new File(sdCardPath(isNormalVideo));
         if (!dir.exists()) {
             dir.mkdirs();
@@ -1114,7 +1114,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                     downloadFile.close();
                     DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
                     if (++retries > MAX_RETRIES) {
-                        Exception();
+                        downloadFailed();
                         return;
                     }
                     deleteHandler.sendEmptyMessageDelayed(0, 100);
@@ -1135,7 +1135,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                     mProgressHandler.removeMessages(0);
                     mProgressHandler.sendEmptyMessageDelayed(0, 500);
                     System.out.println("cms url_file_size : " + url_file_size);
-                    // Max is in bytes, the same unit totalKbRead holds.
+                    // Max is in bytes, the same unit totalBytesRead holds.
                     mDialogDownload.setMax(url_file_size);
                     // isCanceled is the keep-going flag. It is true while downloading, and the
                     // user-cancel dismiss clears it, which ends the loop after the current block
@@ -1147,7 +1147,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                         }
                         downloadFile.write(buffer, 0, len);
                         total += len;
-                        totalKbRead = total;
+                        totalBytesRead = total;
                     } while (isCanceled);
                     is.close();
                     downloadFile.close();
@@ -1157,7 +1157,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                         if (url_file_size < 0) url_file_size = total;
                         else {
                             isCanceled = false;
-                            Exception();
+                            downloadFailed();
                         }
                     }
                 }
@@ -1166,23 +1166,23 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             }
         } catch (SocketException e) {
             isCanceled = false;
-            Exception();
+            downloadFailed();
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
             isCanceled = false;
-            Exception();
+            downloadFailed();
             e.printStackTrace();
         } catch (ProtocolException e) {
             isCanceled = false;
-            Exception();
+            downloadFailed();
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             isCanceled = false;
-            Exception();
+            downloadFailed();
             e.printStackTrace();
         } catch (IOException e) {
             isCanceled = false;
-            Exception();
+            downloadFailed();
             e.printStackTrace();
         }
     }
