@@ -44,7 +44,7 @@ import kr.e777.UB500DVR.vo.SaveListVO;
 
 public class LocalListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	private Intent intent;
-	private int isNormalVideo = 1;
+	private int folderCode = 1;
 	private String Type;
 	private boolean BBSaveList_pause = true;
 	private volatile boolean isCanceled = false;
@@ -104,7 +104,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 
 		if (Type.equals("Local")) {
 			save_list_title.setText(getString(R.string.Link_btn3));
-			LocalLIST(sdCardPath(isNormalVideo));
+			LocalLIST(sdCardPath(folderCode));
 			bb_save_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -114,10 +114,10 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							if(mDialogBase.isCancel()) {
-								boolean ret = DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(position).getName());
+								boolean ret = DeleteDir(sdCardPath(folderCode) + adapter_list.get(position).getName());
 								if(ret){
 									Toast.makeText(LocalListActivity.this, getString(R.string.store_list_delete_success), Toast.LENGTH_SHORT).show();
-									LocalLIST(sdCardPath(isNormalVideo));
+									LocalLIST(sdCardPath(folderCode));
 								}else
 									Toast.makeText(LocalListActivity.this, getString(R.string.store_list_delete_fail), Toast.LENGTH_SHORT).show();
 							}
@@ -183,38 +183,38 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		super.onClick(view);
 
 		// All three folder tabs are deselected first, so exactly one ends up selected.
-		// isNormalVideo codes are 1 for INF, 2 for EVT and 3 for PRK.
+		// folderCode is 1 for INF, 2 for EVT and 3 for PRK.
 		lNormal.setSelected(false);
 		lEvent.setSelected(false);
 		lPaking.setSelected(false);
 		switch (view.getId()) {
 			case R.id.save_list_normal_folder:
-				isNormalVideo = 1;
+				folderCode = 1;
 				lNormal.setSelected(true);
 				if (Type.equals("Streaming")) {
 					NetworkRequestGetFileList();
 				} else if (Type.equals("Local")) {
-					LocalLIST(sdCardPath(isNormalVideo));
+					LocalLIST(sdCardPath(folderCode));
 					ListSetting(INF);
 				}
 				break;
 			case R.id.save_list_event_folder:
-				isNormalVideo = 2;
+				folderCode = 2;
 				lEvent.setSelected(true);
 				if (Type.equals("Streaming")) {
 					NetworkRequestGetFileList();
 				} else if (Type.equals("Local")) {
-					LocalLIST(sdCardPath(isNormalVideo));
+					LocalLIST(sdCardPath(folderCode));
 					ListSetting(EVT);
 				}
 				break;
 			case R.id.save_list_paking_folder:
-				isNormalVideo = 3;
+				folderCode = 3;
 				lPaking.setSelected(true);
 				if (Type.equals("Streaming")) {
 					NetworkRequestGetFileList();
 				} else if (Type.equals("Local")) {
-					LocalLIST(sdCardPath(isNormalVideo));
+					LocalLIST(sdCardPath(folderCode));
 					ListSetting(PRK);
 				}
 				break;
@@ -270,7 +270,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 											isCanceled = false;
 											mProgressHandler.removeMessages(0);
 											backCheck = false;
-											DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+											DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
 											Toast.makeText(mCtx, getString(R.string.store_list_toast), Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -310,7 +310,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	private boolean checkFile(String filename) {
-		File mFile = new File(sdCardPath(isNormalVideo) + filename);
+		File mFile = new File(sdCardPath(folderCode) + filename);
 		return mFile.exists();
 	}
 
@@ -394,11 +394,11 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 				if (SaveList.size() == 0) {
 					bb_save_no_list.setVisibility(View.VISIBLE);
 				}
-				if (isNormalVideo == 1) {
+				if (folderCode == 1) {
 					ListSetting(INF);
-				} else if (isNormalVideo == 2) {
+				} else if (folderCode == 2) {
 					ListSetting(EVT);
-				} else if (isNormalVideo == 3) {
+				} else if (folderCode == 3) {
 					ListSetting(PRK);
 				}
 			}
@@ -492,15 +492,15 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	};
 
 	private void downloadIncrement(SaveListVO vo) {
-		File file = new File(sdCardPath(isNormalVideo));
+		File file = new File(sdCardPath(folderCode));
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		try {
 			// "rw" creates the file if it is missing. Seeking to its current length makes new data
 			// go after what is already there.
-			RandomAccessFile outFile = new RandomAccessFile(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName(), "rw");
-			System.out.println("cms sdcard : " + sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+			RandomAccessFile outFile = new RandomAccessFile(sdCardPath(folderCode) + adapter_list.get(file_position).getName(), "rw");
+			System.out.println("cms sdcard : " + sdCardPath(folderCode) + adapter_list.get(file_position).getName());
 			long downloadedSize = outFile.length();
 			outFile.seek(downloadedSize);
 
@@ -528,7 +528,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			url_file_size = conn.getContentLength();
 			// outFile above has already created the file, so this read-only open finds it. A new
 			// file reads as length 0.
-			rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + vo.getName(), "r");
+			rdFile = new RandomAccessFile(sdCardPath(folderCode) + vo.getName(), "r");
 			dir_file_size = (int) rdFile.length();
 			rdFile.close();
 			// If the local size already equals the reported length, nothing is read and only the
@@ -543,7 +543,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 					// is then retried through deleteHandler, 100 ms and then a further 500 ms
 					// later, up to MAX_RETRIES times; then it fails.
 					outFile.close();
-					DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+					DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
 					if (++retries > MAX_RETRIES) {
 						downloadFailed();
 						return;
@@ -623,7 +623,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 
 	private boolean checksize(String filename) {
 		try {
-			rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + filename, "r");
+			rdFile = new RandomAccessFile(sdCardPath(folderCode) + filename, "r");
 			dir_file_size = (int) rdFile.length();
 			rdFile.close();
 			if (dir_file_size < 1048576) {
@@ -664,7 +664,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 				os.close();
 			}
 			url_file_size = conn.getContentLength();
-			rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + vo.getName(), "r");
+			rdFile = new RandomAccessFile(sdCardPath(folderCode) + vo.getName(), "r");
 			dir_file_size = (int) rdFile.length();
 			if (dir_file_size != url_file_size) {
 				return true;
@@ -681,7 +681,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	private void downloadFailed() {
-		DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+		DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
 		mProgressHandler.removeMessages(0);
 		if(mDialogDownload != null)
 			mDialogDownload.dismiss();
@@ -698,32 +698,32 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 
 
 
-	private String sdCardPath(int isNormalVideo) {
+	private String sdCardPath(int folderCode) {
 		// Above API 29, files go to the app's own external Downloads directory on the first
 		// storage volume. Otherwise they go under Contants.SDCARD. Codes 1 to 4 map to INF, EVT,
 		// PRK and USR, and any other value maps to INF. The result ends with "/", so callers
 		// append the file name directly.
 		if (Build.VERSION.SDK_INT > 29) {
 			File[] f = getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
-			if (isNormalVideo == 1) {
+			if (folderCode == 1) {
 				return f[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/INF/";
-			} else if (isNormalVideo == 2) {
+			} else if (folderCode == 2) {
 				return f[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/EVT/";
-			} else if (isNormalVideo == 3) {
+			} else if (folderCode == 3) {
 				return f[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/PRK/";
-			} else if (isNormalVideo == 4) {
+			} else if (folderCode == 4) {
 				return f[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/USR/";
 			} else {
 				return f[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/INF/";
 			}
 		} else {
-			if (isNormalVideo == 1) {
+			if (folderCode == 1) {
 				return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/INF/";
-			} else if (isNormalVideo == 2) {
+			} else if (folderCode == 2) {
 				return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/EVT/";
-			} else if (isNormalVideo == 3) {
+			} else if (folderCode == 3) {
 				return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/PRK/";
-			} else if (isNormalVideo == 4) {
+			} else if (folderCode == 4) {
 				return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/USR/";
 			} else {
 				return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/INF/";

@@ -83,7 +83,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
 
     private String remote_folder_path;
-    private int isNormalVideo;
+    private int folderCode;
     private int file_position;
     private boolean BBSaveList_pause;
     private volatile boolean isCanceled;
@@ -119,7 +119,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // are not seen here.
         VodURL = "http://" + APIUtil.m_TcpSvrAddr;
         mApiUtil = new APIUtil();
-        isNormalVideo = 1;
+        folderCode = 1;
         SDNumber = 1;
         // Page size sent with the page count request.
         FilesInPage = 500;
@@ -192,7 +192,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         if (Type.equals("Local")) {
             save_list_title.setText(getString(R.string.Link_btn3));
             // Local lists load here once; streaming lists load in onResume.
-            LocalLIST(sdCardPath(isNormalVideo));
+            LocalLIST(sdCardPath(folderCode));
             bb_save_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -201,10 +201,10 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (mDialogBase.isCancel()) {
-                                boolean result = DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(position).getName());
+                                boolean result = DeleteDir(sdCardPath(folderCode) + adapter_list.get(position).getName());
                                 if (result) {
                                     Toast.makeText(SaveListActivity.this, getString(R.string.store_list_delete_success), Toast.LENGTH_SHORT).show();
-                                    LocalLIST(sdCardPath(isNormalVideo));
+                                    LocalLIST(sdCardPath(folderCode));
                                 } else {
                                     Toast.makeText(SaveListActivity.this, getString(R.string.store_list_delete_fail), Toast.LENGTH_SHORT).show();
                                 }
@@ -289,7 +289,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         switch (v.getId()) {
 
             case R.id.save_list_normal_folder:
-                isNormalVideo = 1;
+                folderCode = 1;
                 // Each folder change restarts paging at page 0 before the new list is requested.
                 CurPageIndex = 0;
                 PageCount = 0;
@@ -297,31 +297,31 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 if (Type.equals("Streaming"))
                     NetworkRequestGetFileList(); //하드웨어에서 리스트를 가져온다.
                 else if (Type.equals("Local")) {
-                    LocalLIST(sdCardPath(isNormalVideo));//T Card로 부터 리스트를 가져온다.
+                    LocalLIST(sdCardPath(folderCode));//T Card로 부터 리스트를 가져온다.
                     ListSetting(INF);
                 }
                 break;
             case R.id.save_list_event_folder:
-                isNormalVideo = 2;
+                folderCode = 2;
                 CurPageIndex = 0;
                 PageCount = 0;
                 lEvent.setSelected(true);
                 if (Type.equals("Streaming"))
                     NetworkRequestGetFileList();//하드웨어에서 리스트를 가져온다.
                 else if (Type.equals("Local")) {
-                    LocalLIST(sdCardPath(isNormalVideo));//T Card로 부터 리스트를 가져온다.
+                    LocalLIST(sdCardPath(folderCode));//T Card로 부터 리스트를 가져온다.
                     ListSetting(EVT);
                 }
                 break;
             case R.id.save_list_paking_folder:
-                isNormalVideo = 3;
+                folderCode = 3;
                 CurPageIndex = 0;
                 PageCount = 0;
                 lPaking.setSelected(true);
                 if (Type.equals("Streaming"))
                     NetworkRequestGetFileList();//하드웨어에서 리스트를 가져온다.
                 else if (Type.equals("Local")) {
-                    LocalLIST(sdCardPath(isNormalVideo));//T Card로 부터 리스트를 가져온다.
+                    LocalLIST(sdCardPath(folderCode));//T Card로 부터 리스트를 가져온다.
                     ListSetting(PRK);
                 }
                 break;
@@ -457,7 +457,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                                             mProgressHandler.removeMessages(0);
                                             backCheck = false;
                                             // User cancel: the partial file is deleted.
-                                            DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+                                            DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
                                             Toast.makeText(mCtx, getString(R.string.store_list_toast), Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -623,8 +623,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void NetworkRequestGetFilePageList() {
-        // Asks for one page of names, giving the folder code isNormalVideo (1 INF, 2 EVT, 3 PRK),
-        // SDNumber and the 0-based CurPageIndex. Nothing is sent when getBBWifi returns false.
+        // Asks for one page of names, giving folderCode (1 INF, 2 EVT, 3 PRK), SDNumber and the
+        // 0-based CurPageIndex. Nothing is sent when getBBWifi returns false.
         if (CommonUtil.getBBWifi(mCtx, wifiManager, pref)) {
             showDialog(DIALOG_WAIT);
             try {
@@ -644,7 +644,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 }
             };
 
-            String cmd = "GET_BBOX_FILE_PAGE_LIST," + String.valueOf(isNormalVideo) + "," + String.valueOf(SDNumber) + "," + String.valueOf(CurPageIndex);
+            String cmd = "GET_BBOX_FILE_PAGE_LIST," + String.valueOf(folderCode) + "," + String.valueOf(SDNumber) + "," + String.valueOf(CurPageIndex);
             mApiUtil.getTCPRequest(cmd, callback);
         }
 
@@ -703,7 +703,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 }
             };
 
-            String cmd = "GET_BBOX_FILE_PAGE_COUNT," + String.valueOf(isNormalVideo) + "," + String.valueOf(SDNumber) + "," + String.valueOf(FilesInPage);
+            String cmd = "GET_BBOX_FILE_PAGE_COUNT," + String.valueOf(folderCode) + "," + String.valueOf(SDNumber) + "," + String.valueOf(FilesInPage);
             mApiUtil.getTCPRequest(cmd, callback);
         }
     }
@@ -752,13 +752,13 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             if (SaveList.size() == 0) {
                 bb_save_no_list.setVisibility(View.VISIBLE);
             }
-            // isNormalVideo picks the tab filter: 1 INF, 2 EVT, 3 PRK. Other values leave the
+            // folderCode picks the tab filter: 1 INF, 2 EVT, 3 PRK. Other values leave the
             // adapter unchanged.
-            if (isNormalVideo == 1) {
+            if (folderCode == 1) {
                 ListSetting(INF);
-            } else if (isNormalVideo == 2) {
+            } else if (folderCode == 2) {
                 ListSetting(EVT);
-            } else if (isNormalVideo == 3) {
+            } else if (folderCode == 3) {
                 ListSetting(PRK);
             }
         }
@@ -870,7 +870,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private boolean checkFile(String vodFileName) {
         // True when a file with this name already exists in the current tab's local folder; its
         // size is not checked.
-        File file = new File(sdCardPath(isNormalVideo) + vodFileName);
+        File file = new File(sdCardPath(folderCode) + vodFileName);
         if (file.exists()) {
             return true;
         } else {
@@ -926,11 +926,11 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 if (SaveList.size() == 0) {
                     bb_save_no_list.setVisibility(View.VISIBLE);
                 }
-                if (isNormalVideo == 1) {
+                if (folderCode == 1) {
                     ListSetting(INF);//업무용 리스트만 보여준다.
-                } else if (isNormalVideo == 2) {
+                } else if (folderCode == 2) {
                     ListSetting(EVT);//이벤트용 리스트만 보여준다.
-                } else if (isNormalVideo == 3) {
+                } else if (folderCode == 3) {
                     ListSetting(PRK);//파킹용 리스트만 보여준다.
                 }
             }
@@ -1061,7 +1061,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
     private void downloadFailed() {
         // Called on the download thread for an error status past MAX_RETRIES and for I/O errors,
         // after the caller has cleared isCanceled.
-        DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+        DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
         mProgressHandler.removeMessages(0);
         if (mDialogDownload != null)
             mDialogDownload.dismiss();
@@ -1070,7 +1070,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
     //실제 하드웨어에서 다운로드 스레드가 동작하는 부분이다.
     private void downloadIncrement(SaveListVO s) {
-        File dir = new File(sdCardPath(isNormalVideo));
+        File dir = new File(sdCardPath(folderCode));
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -1080,8 +1080,8 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         try {
             // Opened read-write and positioned at its current length, so bytes are appended to
             // whatever part is already on disk.
-            RandomAccessFile downloadFile = new RandomAccessFile(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName(), "rw"); //다운로드 할 동영상 이름을 적는 부분이다.
-            System.out.println("cms sdcard : " + sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+            RandomAccessFile downloadFile = new RandomAccessFile(sdCardPath(folderCode) + adapter_list.get(file_position).getName(), "rw"); //다운로드 할 동영상 이름을 적는 부분이다.
+            System.out.println("cms sdcard : " + sdCardPath(folderCode) + adapter_list.get(file_position).getName());
             downloadedSize = downloadFile.length();
             downloadFile.seek(downloadedSize);
             URL url = new URL(VodURL + s.getPath() + "/" + s.getName());
@@ -1100,7 +1100,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
             }
 
             url_file_size = conn.getContentLength();
-            rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + s.getName(), "r");
+            rdFile = new RandomAccessFile(sdCardPath(folderCode) + s.getName(), "r");
             dir_file_size = (int) rdFile.length();
             rdFile.close();
             // A local size equal to Content-Length means the file is already complete, and nothing
@@ -1112,7 +1112,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
 
                     mProgressHandler.removeMessages(0);
                     downloadFile.close();
-                    DeleteDir(sdCardPath(isNormalVideo) + adapter_list.get(file_position).getName());
+                    DeleteDir(sdCardPath(folderCode) + adapter_list.get(file_position).getName());
                     if (++retries > MAX_RETRIES) {
                         downloadFailed();
                         return;
@@ -1193,7 +1193,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         // dir_file_size as a side effect.
         int local_file_size;
         try {
-            rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + vodFileName, "r");
+            rdFile = new RandomAccessFile(sdCardPath(folderCode) + vodFileName, "r");
             local_file_size = dir_file_size = (int) rdFile.length();
             rdFile.close();
             if (local_file_size < 1024 * 1024) return true;
@@ -1228,7 +1228,7 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 os.close();
             }
             url_file_size = conn.getContentLength();
-            rdFile = new RandomAccessFile(sdCardPath(isNormalVideo) + s.getName(), "r");
+            rdFile = new RandomAccessFile(sdCardPath(folderCode) + s.getName(), "r");
             local_file_size = dir_file_size = (int) rdFile.length();
             if (local_file_size == url_file_size) return false;
             else return true;
@@ -1242,31 +1242,31 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
         }
     }
 
-    private String sdCardPath(int size) {
-        // size is a folder code: 1 INF, 2 EVT, 3 PRK, 4 USR, and anything else INF. The result
+    private String sdCardPath(int folderCode) {
+        // folderCode: 1 INF, 2 EVT, 3 PRK, 4 USR, and anything else INF. The result
         // ends in "/" so callers append the file name directly. Above API 29 the app's external
         // Downloads folder on the first volume is used instead of Contants.SDCARD.
         if (Build.VERSION.SDK_INT > 29) {
             File[] paths = SaveListActivity.this.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
-            if (size == 1) {
+            if (folderCode == 1) {
                 return paths[0].getAbsolutePath() + "/" + pref.getBB_DEVICE_MODEL() + "/" + INF + "/";
-            } else if (size == 2) {
+            } else if (folderCode == 2) {
                 return paths[0].getAbsolutePath() + "/" +  pref.getBB_DEVICE_MODEL() + "/" + EVT + "/";
-            } else if (size == 3) {
+            } else if (folderCode == 3) {
                 return paths[0].getAbsolutePath() + "/" +  pref.getBB_DEVICE_MODEL() + "/" + PRK + "/";
-            } else if (size == 4) {
+            } else if (folderCode == 4) {
                 return paths[0].getAbsolutePath() + "/" +  pref.getBB_DEVICE_MODEL() + "/" + USR + "/";
             } else {
                 return paths[0].getAbsolutePath() + "/" +  pref.getBB_DEVICE_MODEL() + "/" + INF + "/";
             }
         } else {
-            if (size == 1) {
+            if (folderCode == 1) {
                 return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/" + INF + "/";
-            } else if (size == 2) {
+            } else if (folderCode == 2) {
                 return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/" + EVT + "/";
-            } else if (size == 3) {
+            } else if (folderCode == 3) {
                 return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/" + PRK + "/";
-            } else if (size == 4) {
+            } else if (folderCode == 4) {
                 return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/" + USR + "/";
             } else {
                 return Contants.SDCARD + "/" + pref.getBB_DEVICE_MODEL() + "/" + INF + "/";
