@@ -314,12 +314,12 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 		return mFile.exists();
 	}
 
-	private void SaveFileType(SaveListVO vo, String path) {
-		if (path.equals("I")) {
+	private void SaveFileType(SaveListVO vo, String prefix) {
+		if (prefix.equals("I")) {
 			vo.setType(INF);
-		} else if (path.equals("E") || path.equals("P")) {
+		} else if (prefix.equals("E") || prefix.equals("P")) {
 			vo.setType(EVT);
-		} else if (path.equals("M") || path.equals("H")) {
+		} else if (prefix.equals("M") || prefix.equals("H")) {
 			vo.setType(PRK);
 		} else {
 			vo.setType(USR);
@@ -353,11 +353,11 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 
 	};
 
-	private void LocalLIST(String file) {
+	private void LocalLIST(String path) {
 		// SaveList is replaced on every call. If listFiles() returns null, the method returns with
 		// the list empty and the list view unchanged.
 		SaveList = new ArrayList<>();
-		File mDir = new File(file);
+		File mDir = new File(path);
 		if (mDir.exists()) {
 			File[] file_list = mDir.listFiles();
 			if (file_list == null)
@@ -408,7 +408,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 
 	}
 
-	private void ListSetting(String setting) {
+	private void ListSetting(String type) {
 		if (SaveList == null) {
 			bb_save_no_list.setVisibility(View.VISIBLE);
 		} else {
@@ -416,7 +416,7 @@ public class LocalListActivity extends BaseActivity implements AdapterView.OnIte
 			for (SaveListVO vo : SaveList) {
 				// Entries are matched by type prefix. USR entries are never shown, because only
 				// INF, EVT and PRK are ever passed in.
-				if (vo.getType().startsWith(setting))
+				if (vo.getType().startsWith(type))
 					adapter_list.add(vo);
 			}
 			list_adapter.refreshDataFilter(adapter_list);

@@ -578,18 +578,18 @@ public class SaveListActivity extends BaseActivity implements AdapterView.OnItem
                 remote_folder_path = t[2];
         }
         if (t.length > 3) {
-            String[] String_list = t[3].split(",");
-            Arrays.sort(String_list, myComparatorString);
+            String[] names = t[3].split(",");
+            Arrays.sort(names, myComparatorString);
 
-            for (String string : String_list) {
+            for (String name : names) {
                 // Names that could reach outside the folder, such as "..", "a/b" or "a\b", are
                 // dropped before they are used in URLs and local file paths.
-                if (!isPlainFileName(string)) {
+                if (!isPlainFileName(name)) {
                     continue;
                 }
                 SaveListVO sv = new SaveListVO();
                 sv.setPath(remote_folder_path);
-                sv.setName(string);
+                sv.setName(name);
                 SaveList.add(sv);
             }
         }
