@@ -163,7 +163,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
             layoutParams.addRule(RelativeLayout.BELOW, R.id.live_video_title);
             video_view.setLayoutParams(layoutParams);
 
-            RelativeLayout.LayoutParams layoutParamsBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, convertPixelsToDp(12, mCtx));
+            RelativeLayout.LayoutParams layoutParamsBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, convertDpToPixels(12, mCtx));
             layoutParamsBar.addRule(RelativeLayout.BELOW, R.id.video_view);
             realtime_video_bar.setLayoutParams(layoutParamsBar);
 
@@ -203,9 +203,9 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     }
 
     // Converts a dp value to pixels
-    public static int convertPixelsToDp(float px, Context context) {
+    public static int convertDpToPixels(float dp, Context context) {
         // Returns pixels. 12 dp at a density of 3.0 gives 36 px, truncated toward zero.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     @Override
@@ -565,7 +565,7 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
                 layoutParams4.addRule(RelativeLayout.BELOW, R.id.live_video_title);
                 video_view.setLayoutParams(layoutParams4);
 
-                RelativeLayout.LayoutParams layoutParamsBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, convertPixelsToDp(12, mCtx));
+                RelativeLayout.LayoutParams layoutParamsBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, convertDpToPixels(12, mCtx));
                 layoutParamsBar.addRule(RelativeLayout.BELOW, R.id.video_view);
                 realtime_video_bar.setLayoutParams(layoutParamsBar);
 
@@ -584,15 +584,15 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     private AlertDialog mDialog;
 
     /**
-     * Handles the reply to CMD_START_RTSP_LIVE. A non-zero nOkCount means the exchange itself
-     * failed. A reply containing "ERROR" means the device refused that camera, and it goes to
-     * msg_LIVE_CAM_ERROR, which tries the next channel.
+     * Handles the reply to CMD_START_RTSP_LIVE. An ncommRet other than COM_OK means the exchange
+     * itself failed. A reply containing "ERROR" means the device refused that camera, and it goes
+     * to msg_LIVE_CAM_ERROR, which tries the next channel.
      */
-    private void respStartLiveView(String xStrData, int nOkCount) {
+    private void respStartLiveView(String xStrData, int ncommRet) {
 
         Log.d(TAG, "respStartLiveView" + xStrData);
 
-        if (nOkCount != Contants.COM_OK) {
+        if (ncommRet != Contants.COM_OK) {
             sendInnerMessage(msg_COMM_ERROR, xStrData);
             smp.release();
             return;
@@ -631,9 +631,9 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     /**
      * On success this posts msg_LIVE_VIEW_STOPPED, which clears bLiveStarted.
      */
-    private void respStopLiveView(String xStrData, int nOkCount) {
+    private void respStopLiveView(String xStrData, int ncommRet) {
         Log.d(TAG, "respStopLiveView" + xStrData);
-        if (nOkCount != Contants.COM_OK) {
+        if (ncommRet != Contants.COM_OK) {
             smp.release();
             sendInnerMessage(msg_COMM_ERROR, xStrData);
             Log.d(TAG, "respStopLiveViewError");
@@ -669,11 +669,11 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
      * new channel. A communication error ends the sequence with n_current_live_ch already
      * advanced.
      */
-    private void respChangeLiveView(String xStrData, int nOkCount) {
+    private void respChangeLiveView(String xStrData, int ncommRet) {
 
         Log.d(TAG, "respChangeLiveView" + xStrData);
 
-        if (nOkCount != Contants.COM_OK) {
+        if (ncommRet != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respChangeLiveViewError");
             sendInnerMessage(msg_COMM_ERROR, xStrData);
@@ -705,12 +705,12 @@ public class LiveVideoActivity extends BaseActivity implements AudioManager.OnAu
     }
 
 
-    private void respCmdOpInfo(String xStrData, int nOkCount) {
+    private void respCmdOpInfo(String xStrData, int ncommRet) {
         Log.d(TAG, "respCmdOpInfo" + xStrData);
 
         // A communication failure is only logged. No message is posted, so cyclicRequestOPInfo is
         // not rescheduled.
-        if (nOkCount != Contants.COM_OK) {
+        if (ncommRet != Contants.COM_OK) {
             smp.release();
             Log.d(TAG, "respCmdOpInfoError");
             return;

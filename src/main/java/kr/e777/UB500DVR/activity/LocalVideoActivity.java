@@ -1073,7 +1073,7 @@ public class LocalVideoActivity extends BaseActivity implements AudioManager.OnA
 
         ijkMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int i1) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 // restart preparation when buffering starts
                 if (what == IjkMediaPlayer.MEDIA_INFO_BUFFERING_START ) {
                     ijkMediaPlayer.stop();

@@ -439,11 +439,11 @@ public class SaveVideoActivity extends BaseActivity implements
 	/*
 	 * 온라인단말 운행상태 정보 질의
 	 */
-	private void respCmdOpInfo(String respContent, int respMsgId) {
+	private void respCmdOpInfo(String respContent, int respResult) {
 		Log.d(TAG, "respCmdOpInfo"+respContent);
-		// A nonzero id counts as failure: the permit is released but no follow-up poll is
-		// scheduled.
-		if (respMsgId != Contants.COM_OK) {
+		// A result other than COM_OK counts as failure: the permit is released but no follow-up
+		// poll is scheduled.
+		if (respResult != Contants.COM_OK) {
 			smp.release();
 			Log.d(TAG, "respCmdOpInfoError");
 			return;
@@ -471,8 +471,8 @@ public class SaveVideoActivity extends BaseActivity implements
 			APIUtil.CallBackEvent RespEvent = new APIUtil.CallBackEvent() {
 
 				@Override
-				public void cbMethod(String respContent, int respMsgId) {
-					respCmdOpInfo(respContent, respMsgId);
+				public void cbMethod(String respContent, int respResult) {
+					respCmdOpInfo(respContent, respResult);
 				}
 
 			};
@@ -546,25 +546,25 @@ public class SaveVideoActivity extends BaseActivity implements
 		mPlayerView = new VPlayerView(this);
 		mPlayerView.setVideoListener(new VPlayerListener() {
 			@Override
-			public void onMediaUpdateTime(long l, long l1, boolean b) {
+			public void onMediaUpdateTime(long currentDuration, long totalDuration, boolean isComplete) {
 				// The seek bar counts in milliseconds, matching setProgress below.
-				save_video_seekbar.setMax((int) l1 / 1000);
+				save_video_seekbar.setMax((int) totalDuration / 1000);
 
-				long max_value = l1;
+				long max_value = totalDuration;
 				// Durations here are treated as microseconds, since dividing by 1,000,000 gives
 				// the seconds passed to getTime. A length within half a second of 20 s or 60 s is
 				// snapped to exactly that: 19,800,000 becomes 20,000,000 and shows as 00:20.
-				if(l1 >= 19500000L && l1 <= 20500000L)
+				if(totalDuration >= 19500000L && totalDuration <= 20500000L)
 					max_value = 20000000L;
-				else if(l1 >= 59500000L && l1 <= 60500000L)
+				else if(totalDuration >= 59500000L && totalDuration <= 60500000L)
 					max_value = 60000000L;
 
 				save_video_maxtime.setText(getTime((int) max_value / 1000000));
-				save_video_seekbar.setProgress((int) l / 1000);
-				save_video_curtime.setText(getTime((int) l / 1000000));
+				save_video_seekbar.setProgress((int) currentDuration / 1000);
+				save_video_curtime.setText(getTime((int) currentDuration / 1000000));
 
 				// 재생 종료 또는 전체 시간 0.5초 이내 도달 시 다음 영상으로 이동
-				if(b || l > (max_value - 500000)) {
+				if(isComplete || currentDuration > (max_value - 500000)) {
 					if (file_list != null) {
 						play();
 					} else
