@@ -95,7 +95,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		// IllegalArgumentException.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ServiceStop");
-		this.registerReceiver(BroadcastReceiver, intentFilter);
+		this.registerReceiver(serviceStopReceiver, intentFilter);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		registerReceiver(mBroadcastReceiver, filter);
@@ -114,7 +114,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		}
 
 
-		this.unregisterReceiver(BroadcastReceiver);
+		this.unregisterReceiver(serviceStopReceiver);
 
 		this.unregisterReceiver(mBroadcastReceiver);
 	}
@@ -156,7 +156,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	
 	private static boolean pause = false;
 	
-	private BroadcastReceiver BroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver serviceStopReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -157,117 +157,117 @@ public class SettingActivity extends BaseActivity {
 	 * in pref as JSON.
 	 */
 	private void msgGotConfiguration(String str) {
-		String[] Airarray = str.split(",");
+		String[] fields = str.split(",");
 		// Anything other than the command name followed by OK leaves the stored settings
 		// untouched.
-		if(Airarray[0].equals("GET_BBOX_SETTING_INFO") && Airarray[1].equals("OK")) {
+		if(fields[0].equals("GET_BBOX_SETTING_INFO") && fields[1].equals("OK")) {
 			SetupVO mSetupVO = new SetupVO();
-			for(String Str:Airarray) {
+			for(String field:fields) {
 				// The header tokens are skipped: the command name, and the OK token itself.
-				if(Str.contains("GET_BBOX_SETTING_INFO") || Str.equals("OK")) {
+				if(field.contains("GET_BBOX_SETTING_INFO") || field.equals("OK")) {
 					continue;
 				}
 				// Keys are matched by substring, first branch wins, so a new key that contains an
 				// existing key must be checked before it. The value is all the text after the first
 				// colon, e.g. "SPK_VOLUME:3" gives "3", "WIFI_PASS:a:b" gives "a:b" and "WIFI_PASS:" "".
-				if(Str.contains("DRV_VIDEO_BITRATE")) {
-					String value = Str.split(":", 2)[1];
+				if(field.contains("DRV_VIDEO_BITRATE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setDrvVideoBitrate(value);
 				}
-				else if(Str.contains("PRK_VIDEO_BITRATE")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_VIDEO_BITRATE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setPrkVideoBitrate(value);
 				}
-				else if(Str.contains("DRV_FPS")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("DRV_FPS")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setDrvVideoFps(value);
 				}
-				else if(Str.contains("PRK_FPS")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_FPS")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setPrkVideoFps(value);
 				}
-				else if(Str.contains("DRV_SENSOR_SEN")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("DRV_SENSOR_SEN")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setDrvSensorSen(value);
 				}
-				else if(Str.contains("PRK_SENSOR_SEN")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_SENSOR_SEN")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setPrkSensorSen(value);
 				}
-				else if(Str.contains("MOT_SEN")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("MOT_SEN")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setMotionSen(value);
 				}
-				else if(Str.contains("SPK_VOLUME")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("SPK_VOLUME")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setSpkVolume(value);
 				}
-				else if(Str.contains("MIC_VOLUME")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("MIC_VOLUME")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setMicVolume(value);
 				}
-				else if(Str.contains("VOICE_GUIDE")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("VOICE_GUIDE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setVoiceGuideEn(value);
 				}
-				else if(Str.contains("TIME_ZONE")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("TIME_ZONE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setTimeZone(value);
 				}
-				else if(Str.contains("BBOX_TIME")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("BBOX_TIME")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setBBoxTime(value);
 				}
-				else if(Str.contains("PRK_RECORD")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_RECORD")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setParkRecordEn(value);
 				}
-				else if(Str.contains("VOLTAGE_LIMIT")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("VOLTAGE_LIMIT")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setVoltageLimit(value);
 				}
-				else if(Str.contains("PRK_REC_TIME")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_REC_TIME")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setParkRecordTime(value);
 				}
-				else if(Str.contains("PRK_REC_TYPE")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PRK_REC_TYPE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setParkRecordType(value);
 				}
-				else if(Str.contains("TIME_LAPS_REC")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("TIME_LAPS_REC")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setTimeLapseRecEn(value);
 				}
-				else if(Str.contains("WIFI_PASS")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("WIFI_PASS")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setWiFiPassword(value);
 				}
-				else if(Str.contains("WIFI_SSID")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("WIFI_SSID")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setWiFiSSID(value);
 				}
-				else if(Str.contains("LDWS")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("LDWS")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setLDWSEn(value);
 				}
-				else if(Str.contains("STOP_GO")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("STOP_GO")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setStopAndGoEn(value);
 				}
-				else if(Str.contains("PIP_DIVISION")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("PIP_DIVISION")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setPIPDivision(value);
 				}
-				else if(Str.contains("FULL_SCREEN")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("FULL_SCREEN")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setFullScreenCh(value);
 				}
-				else if(Str.contains("SD_PARTITION")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("SD_PARTITION")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setSDFolderPartition(value);
 				}
-				else if(Str.contains("LANGUAGE")) {
-					String value = Str.split(":", 2)[1];
+				else if(field.contains("LANGUAGE")) {
+					String value = field.split(":", 2)[1];
 					mSetupVO.setLanguage(value);
 				}
 			}

@@ -271,19 +271,19 @@ public class SettingSystemActivity extends BaseActivity {
 	
 	private void NetworkRequestOPInfo() {
 		
-		 APIUtil.CallBackEvent mCallbackUpdt1;
+		 APIUtil.CallBackEvent callback;
 		 
 		 // Without the device Wi-Fi the request is skipped and no callback or message follows.
 		 if(!CommonUtil.getBBWifi(mCtx, wifiManager, pref))
 			 return;
 		  
-		mCallbackUpdt1 = new APIUtil.CallBackEvent() {
+		callback = new APIUtil.CallBackEvent() {
 			 public void cbMethod(String strData,int errorcode) {
 				 respCmdOpInfo(strData,errorcode); 
 			 } 
 		};
 		  
-		mApiUtil.getTCPRequest("GET_BBOX_OP_INFO", mCallbackUpdt1);
+		mApiUtil.getTCPRequest("GET_BBOX_OP_INFO", callback);
 	}
 	
 	private void msgSetSDPartition(String strData) {
@@ -475,12 +475,12 @@ public class SettingSystemActivity extends BaseActivity {
 
 	private void NetworkRequestStorageformat() {
 
-		 APIUtil.CallBackEvent mCallbackUpdt0;
+		 APIUtil.CallBackEvent callback;
 		 
 		 if(!CommonUtil.getBBWifi(mCtx, wifiManager, pref))
 			 return;
 		 
-		 mCallbackUpdt0 = new APIUtil.CallBackEvent() {
+		 callback = new APIUtil.CallBackEvent() {
 			 public void cbMethod(String strData,int errorcode) {
 					respCmdStorageFormat(strData,errorcode); 
 			 } 
@@ -488,7 +488,7 @@ public class SettingSystemActivity extends BaseActivity {
 		 };
 
 		 // Formats the card numbered by SD_NO, sending "CMD_BBOX_SETTING,SD_FORMAT:1".
-		 mApiUtil.getTCPRequest("CMD_BBOX_SETTING,SD_FORMAT:" + SD_NO, mCallbackUpdt0); 
+		 mApiUtil.getTCPRequest("CMD_BBOX_SETTING,SD_FORMAT:" + SD_NO, callback); 
 		 
 	}
 	
@@ -508,12 +508,12 @@ public class SettingSystemActivity extends BaseActivity {
 
 	private void NetworkRequestSetSDPartition() {
 
-		 APIUtil.CallBackEvent mCallbackUpdt0;
+		 APIUtil.CallBackEvent callback;
 		 
 		 if(!CommonUtil.getBBWifi(mCtx, wifiManager, pref))
 			 return;
 		 
-		 mCallbackUpdt0 = new APIUtil.CallBackEvent() {
+		 callback = new APIUtil.CallBackEvent() {
 			 public void cbMethod(String strData,int errorcode) {
 					respSetSDPartition(strData,errorcode); 
 			 } 
@@ -524,7 +524,7 @@ public class SettingSystemActivity extends BaseActivity {
 		 // triggers the storage format.
 		 String strSetData = "SET_BBOX_SETTING_INFO,SD_PARTITION:" + String.valueOf(memoryassign);
 		 
-		 mApiUtil.getTCPRequest(strSetData, mCallbackUpdt0); 
+		 mApiUtil.getTCPRequest(strSetData, callback); 
 		 
 		 
 	}
@@ -552,18 +552,18 @@ public class SettingSystemActivity extends BaseActivity {
  
 	private void NetworkRequestConfreset() {
 
-		 APIUtil.CallBackEvent mCallbackUpdt0;
+		 APIUtil.CallBackEvent callback;
 		 
 		 if(!CommonUtil.getBBWifi(mCtx, wifiManager, pref))
 			 return;
 		 
-		 mCallbackUpdt0 = new APIUtil.CallBackEvent() {
+		 callback = new APIUtil.CallBackEvent() {
 			 public void cbMethod(String strData,int errorcode) {
 					respCmdResetDefault(strData,errorcode); 
 			 } 
 			 
 		 };
-		 mApiUtil.getTCPRequest("CMD_BBOX_SETTING,SET_INITIALIZE", mCallbackUpdt0);  
+		 mApiUtil.getTCPRequest("CMD_BBOX_SETTING,SET_INITIALIZE", callback);  
 	}
 
 	@Override

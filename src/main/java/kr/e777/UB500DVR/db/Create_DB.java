@@ -113,9 +113,9 @@ public class Create_DB {
     }
 
     /**
-     * YesNo is passed as a raw WHERE clause, and null selects every row.
+     * selection is passed as a raw WHERE clause, and null selects every row.
      */
-    public static ArrayList<DeviceListVO> SelectDeviceList(Context mCtx, String YesNo) {
+    public static ArrayList<DeviceListVO> SelectDeviceList(Context mCtx, String selection) {
         MyDBHelper mhelper = null;
         ArrayList<DeviceListVO> dlvolist = null;
 
@@ -124,7 +124,7 @@ public class Create_DB {
             SQLiteDatabase db = mhelper.getWritableDatabase();
             Cursor cursor = db.query(mhelper.DeviceListDB,
                     null, // 모든 컬럼을 조회한다.
-                    YesNo, null, null, null, null);
+                    selection, null, null, null, null);
             dlvolist = new ArrayList<>();
             while (cursor.moveToNext()) {
                 DeviceListVO deviceVO = new DeviceListVO();
