@@ -161,17 +161,17 @@ public class SettingDateCurrentActivity extends BaseActivity {
     };
 
     /**
-     * arrIndex is a msg_ code; body rides along in obj.
+     * what is a msg_ code; body rides along in obj.
      */
-    private void sendInnerMessage(int arrIndex, String body) {
+    private void sendInnerMessage(int what, String body) {
         Message message = new Message();
-        message.what = arrIndex;
+        message.what = what;
         message.obj = body;
         mHandler.sendMessage(message);
     }
 
     /**
-     * Any nonzero result counts as a failure.
+     * Any result other than COM_OK counts as a failure.
      */
     private void respCmdUpdateTime(String body, int result) {
         Log.d(VolleyLog.TAG, ("respCmdUpdateTime" + body));

@@ -122,16 +122,16 @@ public class SettingNetworkActivity extends BaseActivity {
     }
   };
 
-  private void sendInnerMessage(int arrIndex, String body) {
+  private void sendInnerMessage(int what, String body) {
     Message message = new Message();
-    message.what = arrIndex;
+    message.what = what;
     message.obj = body;
     mHandler.sendMessage(message);
   }
 
   private void respSetConfiguration(String body, int result) {
     Log.d(TAG, ("respSetConfiguration" + body));
-    // Any nonzero result is a failure and leaves the screen open.
+    // Any result other than COM_OK is a failure and leaves the screen open.
     if (result != Contants.COM_OK) {
       Log.d(TAG, ("respSetConfigurationError"));
       sendInnerMessage(msg_COMM_ERROR, body);
