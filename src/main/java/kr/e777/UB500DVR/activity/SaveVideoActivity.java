@@ -265,10 +265,10 @@ public class SaveVideoActivity extends BaseActivity implements
 		attachVPlayer(vod_url);
 
 		// 다른 곳에서 시작한 서비스 종료 감지 브로드캐스트 등록
-		IntentFilter intentFilter01 = new IntentFilter();
-		intentFilter01.addAction("ServiceStop");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("ServiceStop");
 		// Unregistered in onDestroy; keep the two calls paired.
-		registerReceiver(Receiver, intentFilter01);
+		registerReceiver(Receiver, intentFilter);
 
 		NetworkRequestOPInfo();
 	}

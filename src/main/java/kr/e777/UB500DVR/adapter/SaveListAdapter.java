@@ -21,7 +21,6 @@ public class SaveListAdapter extends BaseListAdapter<SaveListVO> {
 
     public SaveListAdapter(Context ctx, ArrayList<SaveListVO> data) {
         super(data);
-        mList = data;
         inflater = LayoutInflater.from(ctx);
         mCtx = ctx;
     }

@@ -15,13 +15,11 @@ import kr.e777.UB500DVR.R;
  */
 public class DialogFirmwareUpload extends BaseDialog implements View.OnClickListener {
 	private int max;
-	private Context mCtx;
 	private TextView upload_capacity;
 	private ProgressBar upload_progress;
 
 	public DialogFirmwareUpload(Context context) {
 		super(context);
-		mCtx = context;
 	}
 	
 	@Override

@@ -15,13 +15,11 @@ import kr.e777.UB500DVR.R;
  */
 public class DialogFrimwareDownload extends BaseDialog implements View.OnClickListener {
 	private int max;
-	private Context mCtx;
 	private TextView download_capacity;
 	private ProgressBar download_progress;
 
 	public DialogFrimwareDownload(Context context) {
 		super(context);
-		mCtx = context;
 	}
 	
 	@Override
